@@ -1,0 +1,3 @@
+package de.norvania.util;
+
+public class HelperGFX {}
