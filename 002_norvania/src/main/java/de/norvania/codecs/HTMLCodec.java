@@ -129,4 +129,13 @@ public String encode(String strIn) {
     return strb.toString();
   }
 
+  @Override
+public String decode(char[] chIn) {
+    return decode(new String(chIn));
+  }
+
+  @Override
+public String encode(char[] chIn) {
+    return encode(new String(chIn));
+  }
 }
