@@ -466,6 +466,7 @@ public class Httpd_Instance extends Application implements Runnable {
         
         this.imd.strLocalServerAddress  = this.sok.getLocalAddress().getHostAddress();
         this.imd.strRemoteServerAddress = this.sok.getInetAddress().getHostAddress();
+        this.imd.intLocalServerPort = this.sok.getLocalPort();
         if (this.cnfConfig.blnResolveNames) {
           this.imd.strLocalServerName = this.sok.getLocalAddress().getHostName();
           this.imd.strRemoteServerName = this.sok.getInetAddress().getHostName();

@@ -49,6 +49,10 @@ public class Mod_Content_Selection extends Mod_Base
 		}
 
 		imd.strFileToServe = "";
+		String strPath = HelperPath.pathFixup((httpREQ.strURLAbsolute.length() == 0) ? imd.strHTDOCS + File.separator + httpREQ.strURL : httpREQ.strURLAbsolute, File.separator);
+		imd.strTriedRessources = new File(strPath).isDirectory()
+			? new String[]{strPath + File.separator + "index.html", strPath + File.separator + "index.php", strPath + File.separator + "index.shtml"}
+			: new String[]{strPath};
 		
 		for (int i = 0; i < imd.strTriedRessources.length; i++)
 		{

@@ -129,7 +129,7 @@ public class Mod_File_Response extends Mod_Base {
         httpRES.intStatusCode = 206;
         httpRES.strStatusCode = "Partial content";
         httpRES.lngContentLength = cr.lngContentLength;
-        httpRES.strContentRange = new StringBuffer().append(cr.lngLwbRange).append("-").append(cr.lngUpbRange).append("/").append(cr.lngCompleteLength).toString();
+        httpRES.strContentRange = new StringBuffer("bytes ").append(cr.lngLwbRange).append("-").append(cr.lngUpbRange).append("/").append(cr.lngCompleteLength).toString();
     }
         // send header
     writeResponseHeader(httpREQ,imd,httpRES);

@@ -239,7 +239,7 @@ public class Http_Response implements Cloneable
         this.strVary = "";
         this.lngContentLength = -1;
         this.lngLastModified = -1;
-        this.lngTransferredBytes = -1;
+        this.lngTransferredBytes = 0;
 
         // Work-area
         this.strWWWAuthenticate_Method = "";

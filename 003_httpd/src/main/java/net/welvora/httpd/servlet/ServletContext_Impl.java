@@ -332,6 +332,27 @@ public class ServletContext_Impl
 	}
 
     /**
+     * Returns the paths of the files and directories (these end with "/")
+     * directly below a directory of the htdocs.
+     *
+     * @param	strPath			Directory path, starting with "/"
+     *
+     * @return	Set of paths, or null if there is no such directory.
+     **/
+    public java.util.Set getResourcePaths( String strPath )
+	{
+
+	String[] strFiles = new File( getRealPath( strPath ) ).list();
+	if ( strFiles == null )
+	    return null;
+	java.util.Set set = new java.util.HashSet();
+	String strBase = strPath.endsWith( "/" ) ? strPath : strPath + "/";
+	for ( int i = 0;  i < strFiles.length;  i++ )
+	    set.add( strBase + strFiles[i] + ( new File( getRealPath( strBase + strFiles[i] ) ).isDirectory() ? "/" : "" ) );
+	return set;
+	}
+
+    /**
      * Returns the name and version of the servlet container on which the
      * servlet is running.
      *

@@ -133,6 +133,10 @@ public class ServletRequest_Impl implements ServletRequest {
         }
     }
 
+    public java.util.Map getParameterMap() {
+        return java.util.Collections.unmodifiableMap(hshQueryParams);
+    }
+
     public Enumeration getParameterNames() {
         return hshQueryParams.keys();
     }
