@@ -39,7 +39,7 @@ public class ServerProcess implements AutoCloseable {
         waitForPort(port);
     }
 
-    /** Copies the shipped working folder into a new temp dir. */
+    /** Copies the shipped working folder into a new temp dir, with a free LRWP port. */
     public static Path copyRunDir() throws IOException {
         Path src = Paths.get("run").toAbsolutePath();
         Path dst = Files.createTempDirectory("welvora");
@@ -50,6 +50,8 @@ public class ServerProcess implements AutoCloseable {
                 else Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
+        Path ini = dst.resolve("zt_httpd.ini");
+        Files.writeString(ini, Files.readString(ini).replace("lrwp_listen_port=8081", "lrwp_listen_port=" + freePort()));
         return dst;
     }
 
