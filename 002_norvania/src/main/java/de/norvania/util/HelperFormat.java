@@ -103,7 +103,7 @@ public class HelperFormat {
 
   public static final String hexDigit(byte digest[], int i1, int i2) {
     StringBuffer strb = new StringBuffer();
-    for (int i = i1; i < i2; i++) { strb.append(hexDigit(digest[i + i1])); }
+    for (int i = i1; i < i2; i++) { strb.append(hexDigit(digest[i])); }
 
     return strb.toString();
   }
@@ -121,7 +121,7 @@ public class HelperFormat {
     int length,
     char filler) {
 
-    byte fillChar = (byte) filler;
+    char fillChar = filler;
     int copyLen;
 
     copyLen = copyStr.length();
@@ -129,10 +129,10 @@ public class HelperFormat {
       copyLen = length;
     }
 
-    byte[] buffer = new byte[length];
+    char[] buffer = new char[length];
     int i = 0;
     while (i < copyLen) {
-      buffer[i] = (byte) copyStr.charAt(i);
+      buffer[i] = copyStr.charAt(i);
       i++;
     }
     i = copyLen++;
@@ -194,10 +194,10 @@ public class HelperFormat {
       } else if (ch == 199 || ch == 231) {
         strb.append('C');
       } else if (ch >= 200 && ch <= 203 || ch >= 232 && ch <= 235) {
-        strb.append('A');
+        strb.append('E');
 
       } else if (ch >= 204 && ch <= 207 || ch >= 236 && ch <= 239) {
-        strb.append('A');
+        strb.append('I');
 
       } else if (ch == 208 || ch == 208) {
         strb.append('D');
@@ -211,10 +211,10 @@ public class HelperFormat {
         strb.append('O');
 
       } else if (ch >= 217 && ch <= 220 || ch >= 249 && ch <= 252) {
-        strb.append('O');
+        strb.append('U');
 
       } else if (ch >= 221 && ch <= 222 || ch >= 253 && ch <= 255) {
-        strb.append('O');
+        strb.append('Y');
 
       }
 
@@ -315,22 +315,22 @@ public class HelperFormat {
     int length,
     char filler) {
 
-    byte fillChar = (byte) filler;
+    char fillChar = filler;
     int copyLen;
 
     copyLen = copyStr.length();
     if (copyLen > length) {
-      copyStr = "%%%%%%%%%%%%%%%%";
+      copyStr = "%".repeat(length);
       copyLen = length;
     }
 
-    byte[] buffer = new byte[length];
+    char[] buffer = new char[length];
     for (int i = 0; i < length - copyLen; i++) {
       buffer[i] = fillChar;
     }
 
     for (int i = 0; i < copyLen; i++) {
-      buffer[i + length - copyLen] = (byte) copyStr.charAt(i);
+      buffer[i + length - copyLen] = copyStr.charAt(i);
     }
 
     return (new String(buffer));
@@ -345,7 +345,7 @@ public class HelperFormat {
       switch (strIn.charAt(i)) {
         default :
           strb.append(strIn.charAt(i));
-          intCol++;
+          intCol = (strIn.charAt(i) == '\n' || strIn.charAt(i) == '\r') ? 0 : intCol + 1;
           continue;
 
         case 9 : // '\t'

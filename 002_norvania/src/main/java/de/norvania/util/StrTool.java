@@ -34,12 +34,12 @@ public final class StrTool {
 	 @param filler  complete with this char
 	 */
 	public static String lset(String copyStr, int length, char filler) {
-		byte fillChar = (byte) filler;
+		char fillChar = filler;
 		int copyLen = copyStr.length();
 		if (copyLen > length) copyLen = length;
-		byte[] buffer = new byte[length];
+		char[] buffer = new char[length];
 
-		for (int i = 0; i < copyLen; i++) buffer[i] = (byte) copyStr.charAt(i);
+		for (int i = 0; i < copyLen; i++) buffer[i] = copyStr.charAt(i);
 		for (int i = copyLen++; i < length; i++) buffer[i] = fillChar;
 
 		return new String(buffer);
@@ -124,12 +124,12 @@ public final class StrTool {
 				|| (ch >= 232 && ch <= 235) //è-ë
 
 				) {
-				strb.append('A');
+				strb.append('E');
 			} else if ((ch >= 204 && ch <= 207) //Ì-Ï
 				|| (ch >= 236 && ch <= 239) //ì-ï
 
 				) {
-				strb.append('A');
+				strb.append('I');
 			} else if ((ch == 208) //Ð
 				|| (ch == 208) //Ð
 
@@ -154,12 +154,12 @@ public final class StrTool {
 				|| (ch >= 249 && ch <= 252) //ù-ü
 
 				) {
-				strb.append('O');
+				strb.append('U');
 			} else if ((ch >= 221 && ch <= 222) //Ý-Þ
 				|| (ch >= 253 && ch <= 255) //ý-ÿ
 
 				) {
-				strb.append('O');
+				strb.append('Y');
 			} else if (ch == 223) //ß
 				strb.append("S");
 		}
@@ -362,14 +362,14 @@ public final class StrTool {
 	 @param filler  complete with this char
 	 */
 	public static String rset(String copyStr, int length, char filler) {
-		byte fillChar = (byte) filler;
+		char fillChar = filler;
 		int copyLen = copyStr.length();
 		if (copyLen > length) copyLen = length;
-		byte[] buffer = new byte[length];
+		char[] buffer = new char[length];
 
 		for (int i = 0; i < length - copyLen; i++) buffer[i] = fillChar;
 
-		for (int i = 0; i < copyLen; i++) buffer[i + length - copyLen] = (byte) copyStr.charAt(i);
+		for (int i = 0; i < copyLen; i++) buffer[i + length - copyLen] = copyStr.charAt(i);
 
 		return new String(buffer);
 	}
@@ -429,7 +429,7 @@ public final class StrTool {
 				//---- CASE b: normal char ----
 				default :
 					strb.append(strIn.charAt(i));
-					intCol++;
+					intCol = (strIn.charAt(i) == '\n' || strIn.charAt(i) == '\r') ? 0 : intCol + 1;
 					break;
 			}
 
