@@ -1,9 +1,9 @@
 package de.norvania.util;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.ResourceBundle;
 
 public class HelperDT {
 
@@ -78,9 +78,12 @@ public class HelperDT {
     String[] s = null;
 
     try {
-      ResourceBundle resource = ResourceBundle.getBundle("java.text.resources.LocaleElements", loc);
-      s = resource.getStringArray("DateTimePatterns");
-    } catch (Throwable e) {}
+      s = new String[8];
+      for (int i = DateFormat.FULL; i <= DateFormat.SHORT; i++) {
+        s[i] = ((SimpleDateFormat) DateFormat.getTimeInstance(i, loc)).toPattern();
+        s[i + 4] = ((SimpleDateFormat) DateFormat.getDateInstance(i, loc)).toPattern();
+      }
+    } catch (Throwable e) { s = null; }
 
     // fall back to German patterns if the locale data is unavailable
     if (s == null || s.length < 8) {

@@ -57,7 +57,7 @@ public class HelperExtract {
   public static final String getRight(String str, String strSeparator) {
     int pp = str.indexOf(strSeparator);
     if (pp == -1) { return ""; }
-    return str.substring(pp + 1);
+    return str.substring(pp + strSeparator.length());
   }
 
   public static final String limit(String str, int len) {

@@ -47,6 +47,6 @@ public class HelperFilter {
     }
 
     strb.append(strOrg.substring(intPos2));
-    return (strb.length() == 0) ? strOrg : strb.toString();
+    return strb.toString();
   }
 }

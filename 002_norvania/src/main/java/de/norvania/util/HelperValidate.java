@@ -129,13 +129,13 @@ public class HelperValidate
 				return null;
 		}
 
-		// must contain a '.', with at least two characters before and after the first '.'
+		// must contain a '.', with at least one character before and two after the first '.'
 		int pp = strDomain.indexOf(".");
 		if (pp == -1)
 			return null;
 		if (strDomain.length() - pp < 3)
 			return null;
-		if (pp < 2)
+		if (pp < 1)
 			return null;
 
 		return strDomain; // returns the lowercased, trimmed domain

@@ -118,6 +118,8 @@ public class IP_Network implements Serializable
 	// matches a IP against the given Network & netmask
 	public static final boolean match(String strNetworkNetmask, String strProbeIP)
 	{
+		if (strNetworkNetmask.indexOf(",") == -1)
+			strNetworkNetmask = strNetworkNetmask.replaceFirst("/", ",/");
 		int pp = strNetworkNetmask.indexOf(",");
 		if (pp == -1)
 			return true;
