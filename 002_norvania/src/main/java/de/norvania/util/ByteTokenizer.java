@@ -40,7 +40,7 @@ public class ByteTokenizer {
         if (intIdx >= bytBuffer.length)
             return -1;
 
-        int intFound = -1;
+        int intFound = bytBuffer.length;
         for (int i = intIdx; i < bytBuffer.length; ++i)
 
             if (bytBuffer[i] == bytDelimiter) {

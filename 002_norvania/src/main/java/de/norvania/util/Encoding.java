@@ -52,8 +52,8 @@ public abstract class Encoding {
         else
             startEncode(true);
 
-        final byte[] bytBuffer = new byte[1024];
         final byte[] bytInput = strInput.getBytes();
+        final byte[] bytBuffer = new byte[bytInput.length * 2 + 1024];
         setInput(bytInput, 0, bytInput.length);
         finish();
 

@@ -48,10 +48,10 @@ public final class FastSearch {
         final int precheckResult = precheck(intTxtLen, intPatLen);
         if(precheckResult != 1) return precheckResult;
 
-        int intCurrPos = 0;
+        int intCurrPos = intOffset;
 
         // Quick-Check auf Wiederholung
-        if (intOffset == 0) {
+        if (intOffset == 0 || dict[0] == 0) {
 
             final int dictLen = dict.length;
 
@@ -103,10 +103,10 @@ public final class FastSearch {
         final int precheckResult = precheck(intTxtLen, intPatLen);
         if(precheckResult != 1) return precheckResult;
 
-        int intCurrPos = 0;
+        int intCurrPos = intOffset;
 
         // Quick-Check auf Wiederholung
-        if (intOffset == 0) {
+        if (intOffset == 0 || dict[0] == 0) {
 
             final int dictLen = dict.length;
             for (int i = 0; i < dictLen; ++i) dict[i] = intPatLen;

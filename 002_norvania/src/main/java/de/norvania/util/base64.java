@@ -5,7 +5,7 @@ public class base64 extends Encoding {
       "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz" +
       "0123456789+/");
 
-  private static final int[] intCharSet = new int[128];
+  private static final int[] intCharSet = new int[256];
   private static boolean blnIsStaticInit = false;
 
   private int intLastSextet = 0;
@@ -131,7 +131,7 @@ public class base64 extends Encoding {
     else {
       int[] charSet = this.intCharSet;
       while (outIndex < outEnd && inIndex < inEnd) {
-        int nextSextet = charSet[(int)inBuf[inIndex++]];
+        int nextSextet = charSet[inBuf[inIndex++] & 0xff];
         if (nextSextet < 0) {
           continue;
         }
@@ -174,7 +174,7 @@ public class base64 extends Encoding {
     }
     blnIsStaticInit = true;
 
-    for (int i = 0; i < 128; i++) {
+    for (int i = 0; i < 256; i++) {
       intCharSet[i] = -1;
     }
     for (int i = 0; i < 64; i++) {
