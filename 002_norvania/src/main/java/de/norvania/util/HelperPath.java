@@ -68,6 +68,13 @@ public class HelperPath
 		strCmp = strCmp.replace('/', chSlash);
 		strCmp = strCmp.replace('\\', chSlash);
 
+		// a trailing current or upper dir segment gets its closing slash, so it is resolved below
+		if (strCmp.endsWith(strSlash + ".") || strCmp.endsWith(strSlash + ".."))
+		{
+			strCmp = strCmp + strSlash;
+			strOrg = strOrg + strSlash;
+		}
+
 		// all doubles
 		String cmp = new StringBuffer(String.valueOf(strSlash)).append(strSlash).toString();
 
