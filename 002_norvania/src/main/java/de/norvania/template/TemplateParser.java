@@ -109,6 +109,10 @@ public class TemplateParser
    private Object objCurrLoopObject = null;
    
    
+   /** Name of the loop variable (lowercase) that names the current loop element */
+   private String strCurrLoopName = null;
+   
+   
    /** The current stack position in evaluating if statements */
    private int intIfStack = 0;
    
@@ -493,8 +497,9 @@ public class TemplateParser
       
       // Do we have an loop assignment or just a normal variable?
       String strOutput = s;
-      Object objOutput = objCurrLoopObject;
       int pp = s.indexOf(".");
+      String strName = (pp==-1 ? s : s.substring(0, pp)).toLowerCase();
+      Object objOutput = (hshVars.containsKey(strName) && !strName.equals(strCurrLoopName)) ? null : objCurrLoopObject;
       if(pp==-1)
          {
          // Get the objOutput from the variable
@@ -608,6 +613,7 @@ public class TemplateParser
       {
       // Get the variable (which associated with the loop)
       Object o = getVariable(strLoopName);
+      strCurrLoopName = strLoopName.toLowerCase();
       if(o instanceof Vector)
          {
          Vector v = (Vector)o;
@@ -839,15 +845,15 @@ public class TemplateParser
       
       // Loop for readin the bytes and detecting any token
       StringBuffer strbToken = new StringBuffer();
-      byte bytThis=0;
-      byte bytNext = (byte)in.read();
+      int bytThis=0;
+      int bytNext = in.read();
       boolean blnInToken = false;
       while(true)
          {
          bytThis = bytNext;
          if(bytThis==-1)
             return;
-         bytNext = (byte)in.read();
+         bytNext = in.read();
          if(bytNext==-1)
             break;
          
@@ -886,7 +892,7 @@ public class TemplateParser
                }
             
             // Read the next byte after the token
-            bytNext = (byte)in.read();
+            bytNext = in.read();
             }
          
          // We are in token
