@@ -76,7 +76,7 @@ public class TreeMenu
 		// set Numeration
 		if (mi.intIndentation < intCurrentDepth && intCurrentDepth > 0)
 		{
-			for (int i=mi.intIndentation+1; i<intCurrentDepth; i++)		 intSubmenuCounter[i]=0;		
+			for (int i=mi.intIndentation+1; i<=intCurrentDepth; i++)		 intSubmenuCounter[i]=0;		
 		}
 		intSubmenuCounter[mi.intIndentation]++;
 
@@ -203,6 +203,7 @@ public class TreeMenu
 
 			strb.append(i+": "+mi.toString());
 		}
+		System.out.println(strb.toString());
 	}
 
 
@@ -251,12 +252,12 @@ public class TreeMenu
 		StringBuffer strb = new StringBuffer();
 		String strCurrentLevel = getMenuItem(intLastClicked).strNumeration;
 
-		for (int num=0; num<strCurrentLevel.length(); num+=2)
+		for (int num=0; num<strCurrentLevel.length(); num++)
 		{
 			for (int i=0; i<size(); i++)
 			{
 				TreeMenuItem mi = getMenuItem(i);
-				if (mi.strNumeration.equals( strCurrentLevel.substring(0,num+1)))
+				if ((mi.strNumeration+".").equals( (strCurrentLevel+".").substring(0,num+2)))
 					v.addElement(mi.strDisplay);
 			}
 		}
