@@ -25,6 +25,7 @@ public class QuotedPrintableCodec extends TextCodec {
                 try {
                     int u = Character.digit(chIn[++i], 16);
                     int l = Character.digit(chIn[++i], 16);
+                    if (chIn[i - 1] == '\r' && chIn[i] == '\n') continue;
                     if (u == -1 || l == -1) break;
                     strb.append((char) ((u << 4) + l));
                 } catch (ArrayIndexOutOfBoundsException e) {

@@ -77,11 +77,11 @@ public class WikiFormatCodec extends HTMLFormatCodec {
                     } // for
                     for (int i = intLIstack; i < intLInew; i++) strbOut.append(
                         "<ul>");
+                    for (int i = intLInew; i < intLIstack; i++) strbOut.append(
+                        "</ul>");
                     strbOut.append("<li type=\"square\">");
                     strbOut.append(strLine.substring(intLInew).trim());
                     strbOut.append("</li>\n");
-                    for (int i = intLInew; i < intLIstack; i++) strbOut.append(
-                        "</ul>");
                     intLIstack = intLInew;
                 } else {
                     for (int i = 0; i < intLIstack; i++) strbOut.append("</ul>");
