@@ -100,7 +100,7 @@ public class CRLFInputStream extends InputStream
 
 		i = intPushback;
 		if (i==-1)	i = in.read();
-		else		intPushback = -1;
+		else		{ intPushback = -1; return i; }
 
 		if (i!=-1)		this.lngBytesRead++;
 
@@ -129,7 +129,8 @@ public class CRLFInputStream extends InputStream
 			buf[ofs] = (byte)(intPushback&0xff);
 			intPushback = -1;
 			i = in.read(buf, ofs+1, len-1);
-			if (i!=-1)	i++;	
+			if (i!=-1)	lngBytesRead+=i;
+			return Math.max(i, 0)+1;
 		}
 
 		if (i!=-1)	lngBytesRead+=i;
@@ -159,7 +160,7 @@ public class CRLFInputStream extends InputStream
 		if (i == 13)	// \r
 		{
 			intPushback = in.read();
-			if (i!=-1)	lngBytesRead++;
+			if (intPushback!=-1)	lngBytesRead++;
 
 			if (intPushback == 10)	// \n
 			{
