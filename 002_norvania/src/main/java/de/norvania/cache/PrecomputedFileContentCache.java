@@ -125,11 +125,10 @@ public class PrecomputedFileContentCache {
         
         if (lngCacheFileSizeFromHeader == CACHEFILE_INVALID_SIZE
             || (lngCacheFileSizeFromHeader != flCache.length())) {
-          wait_ms(150);
+          blnValid = false;
           if (blnDebug) {
             log("D PrecomputetFileContentCache under rebuild");
           }
-          continue;
         }
       }
       
