@@ -217,7 +217,7 @@ public class ExtendedClassLoader extends ClassLoader
                     ZipEntry ze = zf.getEntry(strFile);
                     if (ze != null)
                     {
-                        url = new URL("jar:" + cp.strPath + "!/" + strFile);
+                        url = new URL("jar:file:" + cp.strPath + "!/" + strFile);
                     }
                 }
                 catch (ZipException e)
