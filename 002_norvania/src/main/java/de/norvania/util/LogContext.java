@@ -609,7 +609,7 @@ public class LogContext extends Application implements Runnable
 
 	private void writeInternal(String strMsg, Throwable thrMsg, long lngTime, String strThread)
 	{
-		if (strMsg == null) strMsg = "! " + thrMsg.getMessage();
+		if (strMsg == null) strMsg = (thrMsg == null) ? "" : "! " + thrMsg.getMessage();
 		if (strMsg.length() == 0) strMsg = "?";
 
 		String strPraefix = null;
