@@ -846,7 +846,7 @@ public class IniManager {
 					e.strKey = strSection;
 					vecData.addElement(e);
 				}
-				intSectionPtr = vecData.size();
+				intSectionPtr = (strSection.length() == 0) ? 0 : vecData.size();
 			}
 
 			for (int i = 0; i < strData.length; i++) {

@@ -27,4 +27,28 @@ class IniManagerTest {
         assertArrayEquals(new String[] {"A", "B"}, ini1.getPropertiesString("MODULES", "load_mod"));
         assertEquals("none", ini1.getPropertyString("MODULES", "missing", "none"));
     }
+
+    @Test
+    void saveWritesChangedNewAndGlobalKeysBack() throws Exception {
+        Path ini = dir.resolve("save.ini");
+        Files.writeString(ini, "; config\nname=old\n[MAIN]\nport=8080\nport2=1\n[LAST]\nx=1\n");
+        IniManager im = new IniManager(ini.toString());
+        im.setPropertyString("MAIN", "port", "9090");
+        im.setPropertyString("", "name", "new");
+        im.setPropertyString("", "global", "g");
+        im.setPropertyString("NEW", "k", "v");
+        im.setPropertiesString("MAIN", "port2", new String[] {"2", "3"});
+        im.save();
+
+        IniManager back = new IniManager(ini.toString());
+        assertEquals("9090", back.getPropertyString("MAIN", "port"));
+        assertEquals("new", back.getPropertyString("", "name"));
+        assertEquals("g", back.getPropertyString("", "global"));
+        assertEquals("", back.getPropertyString("LAST", "global"));
+        assertEquals("v", back.getPropertyString("NEW", "k"));
+        assertEquals("1", back.getPropertyString("LAST", "x"));
+        assertArrayEquals(new String[] {"2", "3"}, back.getPropertiesString("MAIN", "port2"));
+        assertTrue(Files.readString(ini).startsWith(" global=g"));
+        assertTrue(Files.readString(ini).contains("; config"));
+    }
 }
