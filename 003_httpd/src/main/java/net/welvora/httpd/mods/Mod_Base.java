@@ -66,8 +66,8 @@ public abstract class Mod_Base extends Application {
         }
         h.put("DOCUMENT_ROOT", imd.strHTDOCS);
         if (httpREQ.strQuery.length() > 0) {
-            h.put("QUERY_STRING", httpREQ.strQuery);
-            h.put("QUERY_STRING_UNESCAPED", httpREQ.strQueryUnEscaped);
+            h.put("QUERY_STRING", httpREQ.strQueryUnEscaped); // strQueryUnEscaped holds the raw query
+            h.put("QUERY_STRING_UNESCAPED", httpREQ.strQuery);
         }
         
         h.put("AUTH_TYPE", httpREQ.strAuthorization_Type);

@@ -28,7 +28,7 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 	private Process proc;
 	private long lngProcStartTime;
 	private boolean blnProcessKilled;
-	private String[] strCmdArgs;
+	protected String[] strCmdArgs;
 	protected Hashtable hshENV;
 	
 	public Mod_CGI(Configuration cnfConfig, LogContext logContext)
@@ -431,6 +431,8 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 				logContext.write(new StringBuffer(strError).append(" [").append(imd.strFileToServe).append("]: ").append(e.toString()).toString());
 				httpRES.intStatusCode = 500;
 			}
+			httpRES.strStatusCode = ""; // not the "OK" of a started response
+			return false; // Mod_Error_Response writes the status set above
 		}
 
 		return true;

@@ -65,6 +65,10 @@ public class Mod_PHP extends Mod_CGI
 			File.separator);
 		logContext.write(new StringBuffer("C strParam: '").append(strParam).append("'").toString());
 
+		strCmdArgs = imd.strFileToServe.trim().split("\\s+"); // arguments for Mod_CGI.startProcess; %php% stays one argument
+		for (int i = 0; i < strCmdArgs.length; i++)
+			strCmdArgs[i] = HelperFilter.replaceMore(strCmdArgs[i], "%php%", strParam);
+
 		imd.strFileToServe = HelperFilter.replaceMore(
 			imd.strFileToServe, "%php%", strParam);
 		logContext.write(new StringBuffer("C imd.strFileToServe: '").append(imd.strFileToServe).append("'").toString());

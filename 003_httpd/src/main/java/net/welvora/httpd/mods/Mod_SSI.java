@@ -101,6 +101,7 @@ public class Mod_SSI extends Mod_CGI {
 		final byte[] buffer = new byte[Math.min(cnfConfig.intStreamBufferSize, (int) lngDataLength)];
 		int i = 0;
 		logContext.write("C Reading SSI-CGI output");
+		for (String s = crlfisCGI.readCRLFLine(); s != null && s.length() > 0; s = crlfisCGI.readCRLFLine()); // skip the CGI header
 		while (lngDataLength > 0) {
 			if (lngDataLength >= buffer.length) {
 				i = crlfisCGI.read(buffer, 0, buffer.length);
@@ -333,6 +334,8 @@ public class Mod_SSI extends Mod_CGI {
 				bytstrIn.append(buffer, 0, i);
 			}
 		} catch (final IOException t) {
+			ssi_error(bytstrOut); // e.g. a missing include
+			return;
 		} catch (final Throwable t) {
 			logContext.write(t);
 			return;
@@ -533,7 +536,7 @@ public class Mod_SSI extends Mod_CGI {
 		}
 		blnIsRequestForUs = true;
 		imd.strCgiScript = httpREQ.strURL;
-		final int pp = imd.strCgiScript.indexOf("/", intPP);
+		final int pp = imd.strCgiScript.indexOf("/", httpREQ.strURL.lastIndexOf("/") + 1 + intPP); // intPP is in the file name
 		if (pp != -1) {
 			imd.strCgiExtraPath = imd.strCgiScript.substring(pp);
 			imd.strCgiScript = imd.strCgiScript.substring(0, pp);

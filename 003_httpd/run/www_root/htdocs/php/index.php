@@ -1,0 +1,1 @@
+<?php echo "PHP directory index\n";
