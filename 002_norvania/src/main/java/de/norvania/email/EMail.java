@@ -63,8 +63,8 @@ public class EMail {
   //---------------------------------------------------------------------------
   public void addContent(String strLine) {
     // A line with a single dot would end the SMTP DATA section
-    if (strLine.equals(".")) {
-      strLine = "..";
+    if (strLine.startsWith(".")) {
+      strLine = "." + strLine;
     }
     strbContent.append(strLine);
     if (!strLine.endsWith(CRLF)) {
@@ -172,7 +172,7 @@ public class EMail {
     if (strSubject.length() > 0) {
       QuotedPrintableCodec qpCodec = new QuotedPrintableCodec();
       try {
-        bsOut.append(new StringBuffer("=?").append(strEncoding).append("?q?").append(qpCodec.encode(strSubject.getBytes(strEncoding))).append("?=").toString(), strEncoding);
+        bsOut.append(new StringBuffer("=?").append(strEncoding).append("?q?").append(qpCodec.encode(strSubject.getBytes(strEncoding)).replace("_", "=5F").replace("?", "=3F").replace(" ", "_").replace("\t", "=09")).append("?=").toString(), strEncoding);
       }
       catch (UnsupportedEncodingException e) {
         // Never happens since we ensured in the constructor that we support this encoding

@@ -315,7 +315,7 @@ public class MailSend {
     try {
       this.strLastSent = strLastSent;
       this.strLastRecv = "";
-      pwOut.println(strLastSent);
+      pwOut.print(strLastSent + "\r\n");
       pwOut.flush();
 
       do {

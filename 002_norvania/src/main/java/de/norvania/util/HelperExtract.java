@@ -35,6 +35,8 @@ public class HelperExtract {
 
       if (ch == '"') {
         blnInQuote = !blnInQuote;
+      } else if (!blnInQuote && ch == '<') {
+        strbAddress.setLength(0);
       } else if (!blnInQuote && ch != '<' && ch != '>') {
         // quoted display names and angle brackets are skipped
         if (ch == ',' && strbAddress.length() > 0) {
