@@ -95,15 +95,15 @@ public class DDict extends Application implements Cloneable {
 			try {
 				if (cls == Class.forName("java.lang.String"))
 					fld.set(this, "");
-				else if (cls == Class.forName("java.lang.Boolean"))
+				else if (cls == Boolean.TYPE)
 					fld.setBoolean(this, false);
-				else if (cls == Class.forName("java.lang.Integer"))
+				else if (cls == Integer.TYPE)
 					fld.setInt(this, 0);
-				else if (cls == Class.forName("java.lang.Long"))
+				else if (cls == Long.TYPE)
 					fld.setLong(this, 0);
-				else if (cls == Class.forName("java.lang.Float"))
+				else if (cls == Float.TYPE)
 					fld.setFloat(this, 0f);
-				else if (cls == Class.forName("java.lang.Double"))
+				else if (cls == Double.TYPE)
 					fld.setDouble(this, 0d);
 				else if (cls == Class.forName("java.sql.Date"))
 					fld.set(this, new java.sql.Date(0));
@@ -245,7 +245,7 @@ public class DDict extends Application implements Cloneable {
 					
 					map_object2pps(pps, intCnt++, ddID);
 				}
-				blnResult = pps.execute();
+				blnResult = (pps.executeUpdate() > 0);
 			} catch (SQLException sqe) {throw new DDictException(sqe);}
 		}
 		statStop("dbInsert");

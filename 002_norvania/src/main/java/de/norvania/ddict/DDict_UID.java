@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 public class DDict_UID extends DDict {
 
-    public String strDB_PK_UID = null;
+    public String strDB_PK_UID;
 
     public DDict_UID(String strTableName, Connection con) throws SQLException {
         super(strTableName, con);

@@ -374,7 +374,8 @@ public class HtmlSQLQueryModule {
                 break;
             if((pp = query.indexOf("?")) == -1)
                 break;
-            query = query.substring(0,pp) + objQueryParams[idx++].toString() + query.substring(pp+1);
+            Object objParam = objQueryParams[idx++];
+            query = query.substring(0,pp) + ((objParam instanceof Number) ? objParam.toString() : "'" + objParam.toString().replace("'", "''") + "'") + query.substring(pp+1);
         }
 
         return query;
