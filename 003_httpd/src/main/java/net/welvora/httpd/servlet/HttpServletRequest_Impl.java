@@ -359,6 +359,11 @@ public class HttpServletRequest_Impl extends ServletRequest_Impl implements Http
      */
     public HttpSession getSession(boolean blnCreate)
         {
+        if (super.reqdat.session != null && super.reqdat.session._getSessionData().isValidSession()) {
+            // Is cached, also when this request created it (the manager knows it only at the end)
+            return super.reqdat.session;
+            }
+
         boolean blnValidSession = this.isRequestedSessionIdValid();
         if (blnValidSession == false && blnCreate == false) {
             return null;

@@ -22,7 +22,7 @@ public class HttpServletResponse_Impl extends ServletResponse_Impl implements Ht
     }
 
     public void flushBefore() {
-        if (reqdat.blnUseCookies && reqdat.session != null && reqdat.session.isNew()) {
+        if (reqdat.blnUseCookies && reqdat.session != null && reqdat.session.isNew() && !isCommitted()) {
             reqdat.resHTTP.addMultipleHeader("Set-Cookie",
                     HttpSession_Impl.SESSION_IDENTIFIER + "=" + reqdat.session.getId() + "; path=/");
         }

@@ -441,6 +441,7 @@ public class ServletContext_Impl
         setAttribute( "configdir", strConfigDir );
         setAttribute( "htdocs",    strHTDOCS    );
         setAttribute( "tempfiles", strTEMPFILES );
+        setAttribute( "zt_root",   strZT_ROOT   );
 
         // Initalize logging
         logLocal = logGlobal;

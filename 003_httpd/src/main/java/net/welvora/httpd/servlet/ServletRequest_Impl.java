@@ -217,7 +217,7 @@ public class ServletRequest_Impl implements ServletRequest {
      * </pre>
      */
     private void loadQueryData() {
-        String strQuery = reqdat.reqHTTP.strQuery;
+        String strQuery = reqdat.reqHTTP.strQueryUnEscaped;
         // if lngContentLength > 0 AND
         // lngContentLength < max upload size AND
         // strAction = POST AND
