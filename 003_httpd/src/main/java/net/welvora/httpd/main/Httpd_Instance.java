@@ -424,7 +424,6 @@ public class Httpd_Instance extends Application implements Runnable {
                   
           // If no request pending, wait for new request
           this.logContext.write("D Waiting for incoming connection");
-          this.sok = null;
           // Tell the container we are ready to accept connections
           this.loThreadRunning.lo_notify();
           // Wait for kickInstance() to set this.sok and notify
