@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +25,7 @@ class TestServletTest {
     static void start() throws Exception {
         Path dir = ServerProcess.copyRunDir();
         ServerProcess.append(dir.resolve("www_root/vhost.cfg"),
-                "\n[SERVLET_missing]\nclass=net.welvora.NoSuchServlet\nurlpart=/missing\n\n[SERVLET_SSI]\n");
+                "\n[SERVLET_missing]\nclass=net.welvora.NoSuchServlet\nurlpart=/missing\n");
         Files.writeString(dir.resolve("www_root/htdocs/srv.shtml"),
                 "before\n<!--#exec srv=\"net.welvora.httpd.servlet.TestServlet\" action=\"list_servlet_ini\"-->\nafter\n");
         srv = new ServerProcess(dir);
@@ -38,33 +36,12 @@ class TestServletTest {
         srv.close();
     }
 
-    /**
-     * Sends a raw request and reads the answer. Asks once more when none came: the server loses a
-     * connection handed to an instance between its closeStreams() and "this.sok = null"
-     * (Httpd_Instance.java:121-122, 427), and the client then waits for nothing.
-     */
-    static byte[] sendBytes(ServerProcess s, byte[] req) throws IOException {
-        for (int i = 0;; i++) {
-            try (Socket so = new Socket("127.0.0.1", s.port)) {
-                so.setSoTimeout(3000);
-                so.getOutputStream().write(req);
-                return so.getInputStream().readAllBytes();
-            } catch (SocketTimeoutException e) {
-                if (i > 0) throw e;
-            }
-        }
-    }
-
-    static String send(ServerProcess s, String req) throws IOException {
-        return new String(sendBytes(s, req.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.ISO_8859_1);
-    }
-
     static String get(ServerProcess s, String url, String headers) throws IOException {
-        return send(s, "GET " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers + "\r\n");
+        return s.get(url, headers);
     }
 
     static String post(ServerProcess s, String url, String headers, String type, String body) throws IOException {
-        return send(s, "POST " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers + "Content-Type: " + type
+        return s.send("POST " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + headers + "Content-Type: " + type
                 + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
     }
 
@@ -178,7 +155,7 @@ class TestServletTest {
         req.write(("POST /test?action=exec_upload HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: multipart/form-data; "
                 + "boundary=BB\r\nContent-Length: " + body.size() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         body.writeTo(req);
-        String r = new String(sendBytes(srv, req.toByteArray()), StandardCharsets.ISO_8859_1);
+        String r = new String(srv.sendBytes(req.toByteArray()), StandardCharsets.ISO_8859_1);
         Path htdocs = srv.dir.resolve("www_root/htdocs");
         assertTrue(r.contains("Stored to HTDOCS (" + htdocs.toRealPath().resolve("up.bin") + ")"), r);
         assertTrue(r.contains("Param, Fieldname=upload_text, Value=hi there"), r);
