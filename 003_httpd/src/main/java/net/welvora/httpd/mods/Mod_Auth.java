@@ -60,7 +60,10 @@ public class Mod_Auth extends Mod_Base {
                 if (httpREQ.strAuthorization_User.length() != 0 && 
                     httpREQ.strAuthorization_User.equals(strUser)) 
                 {
-                    if (httpREQ.strAuthorization_Pass.equals(strPass)) return false;	// we can continue
+                    if (httpREQ.strAuthorization_Pass.equals(strPass)) {
+                        imd.strAuthUser = strUser;
+                        return false;	// we can continue
+                    }
                 }
                 // broken login / fresh login
                 httpRES.intStatusCode = 401;

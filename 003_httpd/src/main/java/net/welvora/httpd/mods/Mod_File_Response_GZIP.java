@@ -121,6 +121,7 @@ public class Mod_File_Response_GZIP extends Mod_File_Response {
             byte[] buffer = new byte[8192];
             while ((i = is.read(buffer)) != -1) {
                 httpRES.osResponse.write(buffer, 0, i); //send data
+                httpRES.lngTransferredBytes += i; //update statistics
             }
         
             Helper.close(is);
@@ -162,6 +163,7 @@ public class Mod_File_Response_GZIP extends Mod_File_Response {
             // send header
         writeResponseHeader(httpREQ, imd, httpRES);
         httpRES.osResponse.write(dbaos.toByteArray(), 0, dbaos.size());
+        httpRES.lngTransferredBytes += dbaos.size(); //update statistics
         dbaos = null;
     return true;
     }

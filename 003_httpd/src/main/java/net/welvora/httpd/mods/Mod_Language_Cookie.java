@@ -41,7 +41,7 @@ public class Mod_Language_Cookie extends Mod_Base
 		if ((strLanguageRequested.length() == 0) && (strLanguageCookie.length() == 0)) return false;
 
 		// RESET //
-		if ((strLanguageRequested.equals("reset")) || (strLanguageRequested.equals(strLanguageDefault)))
+		if ((strLanguageRequested.equals("reset")) || ((strLanguageRequested.length() != 0) && strLanguageRequested.equals(strLanguageDefault)))
 		{
 			httpRES.addMultipleHeader("Set-Cookie", new StringBuffer(String.valueOf(strCookieMagic))
 				.append("=;expires=")

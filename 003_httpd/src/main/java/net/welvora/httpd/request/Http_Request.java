@@ -148,7 +148,7 @@ public class Http_Request
             }
 
             if (strLine.length() == 0) {
-                if (intLinesRead > 0) {
+                if (intLinesRead > 1) {
                     return true;
                 } else {
                     return false;
