@@ -223,9 +223,9 @@ public final class CLF_Logger implements Runnable
 		}
 		// create a LogData object and add the values
 		LogData ld = new LogData();
-		ld.httpREQ = httpREQ;
+		ld.httpREQ = (Http_Request) httpREQ.clone();
 		ld.imd = imd;
-		ld.httpRES = httpRES;
+		ld.httpRES = (Http_Response) httpRES.clone();
 		// .. add it to the queue
 		vecQueue.addElement(ld);
 		// ... and notify the logging thread

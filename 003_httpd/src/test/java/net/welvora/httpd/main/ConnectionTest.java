@@ -58,7 +58,7 @@ class ConnectionTest {
             try (Socket k = new Socket("127.0.0.1", s.port)) {
                 k.setSoTimeout(20000);
                 for (int i = 0; i < 2; i++) {
-                    k.getOutputStream().write("GET /index.html HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: keep-alive\r\n\r\n".getBytes(ISO_8859_1));
+                    k.getOutputStream().write(("GET /index.html HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: ka" + i + "\r\nConnection: keep-alive\r\n\r\n").getBytes(ISO_8859_1));
                     String r = readOne(k.getInputStream());
                     assertTrue(r.startsWith("HTTP/1.1 200 OK") && r.contains("Connection: keep-alive\r\n") && r.endsWith(index), r);
                 }
@@ -71,6 +71,8 @@ class ConnectionTest {
             Thread.sleep(300);
             List<String> lines = Files.readAllLines(log, ISO_8859_1);
             assertEquals(n + 3, lines.size(), String.join("\n", lines));
+            for (int i = 0; i < 2; i++)     // each line logs its own request
+                assertTrue(lines.get(n + i).endsWith("\"GET /index.html HTTP/1.1\" 200 " + index.length() + " - \"ka" + i + "\""), lines.get(n + i));
         }
     }
 
