@@ -88,6 +88,12 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 	{
 		blnIsRunning = false;
 		Helper.close(ssok);
+		try
+		{
+			if (thrd != null) thrd.join(5000);
+		}
+		catch (InterruptedException e) {}
+		thrd = null;
 	}
 
 

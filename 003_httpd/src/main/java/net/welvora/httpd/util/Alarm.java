@@ -86,6 +86,12 @@ public final class Alarm implements Runnable
 		{
 			loThreadUp.dispose();
 		}
+		try
+		{
+			if (thrd != null) thrd.join(5000);
+		}
+		catch (InterruptedException e) {}
+		thrd = null;
 	}
 
 	/**
