@@ -264,7 +264,7 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 
 		try
 		{
-			proc.waitFor(); // wait for clean process exit
+			if (proc != null) proc.waitFor(); // wait for clean process exit (none for LRWP)
 		}
 		catch (InterruptedException e){}
 
