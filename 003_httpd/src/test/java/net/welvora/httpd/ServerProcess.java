@@ -51,7 +51,7 @@ public class ServerProcess implements AutoCloseable {
             }
         }
         Path ini = dst.resolve("zt_httpd.ini");
-        Files.writeString(ini, Files.readString(ini).replace("lrwp_listen_port=8081", "lrwp_listen_port=" + freePort()));
+        Files.writeString(ini, Files.readString(ini).replace("lrwp_listen_port=8090", "lrwp_listen_port=" + freePort()));
         return dst;
     }
 
