@@ -438,10 +438,14 @@ public abstract class DatabaseRecord implements FieldTypes {
     // convert to native format
     byte[] bytes = null;
     try {
-      bytes = val.getBytes(ddf.getCharset());
+      bytes = val.substring(0,intStrLen).getBytes(ddf.getCharset());
+      // drop whole characters from the end until the bytes fit and no surrogate pair is split
+      while (bytes.length > fld.intLength || intStrLen < val.length() && Character.isLowSurrogate(val.charAt(intStrLen)))
+        bytes = val.substring(0,intStrLen=val.offsetByCodePoints(intStrLen,-1)).getBytes(ddf.getCharset());
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(new StringBuffer("Unsupported charset: ").append(ddf.getCharset()).toString());
     }
+    intStrLen=bytes.length;
 
     // copy actual data
     for(int i=0;i<intStrLen;i++)

@@ -104,6 +104,7 @@ public class HeaderRecord
 			writeToByte(this.RECS_NORMAL,6);
 			writeToByte(this.RECS_OVERFLOW,6);
 			writeToByte(0,6);
+			while (this.raf.getFilePointer()<HEADER_OFFSET) this.raf.write(32);
 			
 			// Position wieder herstellen
 			this.raf.seek(l);

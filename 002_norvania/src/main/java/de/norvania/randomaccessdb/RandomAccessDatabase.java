@@ -136,12 +136,13 @@ public class RandomAccessDatabase extends DataRecord
 
 		if (this.hdrFDB.PAGESIZE!=this.ddf.getPagesize())
 		{
-			dbClose();
-			throw new RuntimeException(
+			RuntimeException e=new RuntimeException(
 				"Pagesize does not match. "+
 				"File: "+this.hdrFDB.PAGESIZE+
 				" Definition: "+this.ddf.getPagesize()
 			);
+			dbClose();
+			throw e;
 		}
 	}
 
@@ -395,7 +396,7 @@ public class RandomAccessDatabase extends DataRecord
 	{
 		synchronized (LOCK)
 		{
-			if (intRecNb<0 || intRecNb>this.hdrFDB.RECS_NORMAL)
+			if (intRecNb<0 || intRecNb>=this.hdrFDB.RECS_NORMAL)
 				throw new RuntimeException("recordDel: Recordnumber out of range");
 			try
 			{

@@ -186,7 +186,7 @@ public class HelperPath
 		int pp2 = strValue.lastIndexOf("\\");
 
 		if (pp1 == -1 && pp2 == -1)
-			return strValue;
+			return "./";
 
 		int pp = (pp1 < pp2) ? pp2 : pp1;
 		return strValue.substring(0, pp + 1);
