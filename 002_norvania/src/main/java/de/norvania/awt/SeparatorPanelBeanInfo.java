@@ -61,7 +61,7 @@ public static Class getBeanClass() {
 	Class c = seperatorPanelClass;
 	if (c == null) {
 		try {
-			c = Class.forName("net.welvora.mta.admin.awt.SeparatorPanel");
+			c = Class.forName("de.norvania.awt.SeparatorPanel");
 		} catch (ClassNotFoundException ex) {
 			throw new NoClassDefFoundError(ex.getMessage());
 		};
@@ -73,7 +73,7 @@ public static Class getBeanClass() {
  * @return java.lang.String
  */
 public static String getBeanClassName() {
-	return "net.welvora.mta.admin.awt.SeparatorPanel";
+	return "de.norvania.awt.SeparatorPanel";
 }
 /**
  * @return java.beans.BeanDescriptor
@@ -84,7 +84,7 @@ public BeanDescriptor getBeanDescriptor() {
 		Class beanClass = seperatorPanelClass;
 		if (beanClass == null) {
 		try {
-			beanClass = Class.forName("net.welvora.mta.admin.awt.SeparatorPanel");
+			beanClass = Class.forName("de.norvania.awt.SeparatorPanel");
 		} catch (ClassNotFoundException ex) {
 			throw new NoClassDefFoundError(ex.getMessage());
 		};
@@ -93,7 +93,7 @@ public BeanDescriptor getBeanDescriptor() {
 		Class beanCustomizerClass = seperatorPanelPropertiesEditorClass;
 		if (beanCustomizerClass == null) {
 		try {
-			beanCustomizerClass = Class.forName("net.welvora.mta.admin.awt.SeparatorPanelPropertiesEditor");
+			beanCustomizerClass = Class.forName("de.norvania.awt.SeparatorPanelPropertiesEditor");
 		} catch (ClassNotFoundException ex) {
 			throw new NoClassDefFoundError(ex.getMessage());
 		};
@@ -513,7 +513,7 @@ public PropertyDescriptor propertiesPropertyDescriptor() {
 				Class propertiesClass = seperatorPanelPropertiesClass;
 				if (propertiesClass == null) {
 				try {
-					propertiesClass = Class.forName("net.welvora.mta.admin.awt.SeparatorPanelProperties");
+					propertiesClass = Class.forName("de.norvania.awt.SeparatorPanelProperties");
 				} catch (ClassNotFoundException ex) {
 					throw new NoClassDefFoundError(ex.getMessage());
 				};
@@ -664,7 +664,7 @@ public MethodDescriptor setProperties_netzerotoasteradminawtSeparatorPanelProper
 			Class propertiesClass = seperatorPanelPropertiesClass;
 			if (propertiesClass == null) {
 			try {
-				propertiesClass = Class.forName("net.welvora.mta.admin.awt.SeparatorPanelProperties");
+				propertiesClass = Class.forName("de.norvania.awt.SeparatorPanelProperties");
 			} catch (ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			};

@@ -73,10 +73,10 @@ public class SeparatorPanelProperties implements Serializable{
 
 	private void readObject(ObjectInputStream o) {
 		try{
-			intPrefferedHeigth  = o.read();
-			intPrefferedWidth = o.read();
-			intOrientation  = o.read();
-			intMargine = o.read();
+			intPrefferedHeigth  = o.readInt();
+			intPrefferedWidth = o.readInt();
+			intOrientation  = o.readInt();
+			intMargine = o.readInt();
 			if(o.available() != 0){
 				o.read();		// überzähliges Zeichen ausfiltern
 			}
@@ -115,10 +115,10 @@ public class SeparatorPanelProperties implements Serializable{
 
 		try{
 
-			oos.write(intPrefferedHeigth);
-			oos.write(intPrefferedWidth);
-			oos.write(intOrientation);
-			oos.write(intMargine);
+			oos.writeInt(intPrefferedHeigth);
+			oos.writeInt(intPrefferedWidth);
+			oos.writeInt(intOrientation);
+			oos.writeInt(intMargine);
 
 		}catch(IOException ioexception){
 			System.out.println(new StringBuffer("SeperatedPanelProperties::writeObject() ").

@@ -400,7 +400,7 @@ public class StateChanger extends Component implements MTAEventListener {
     
     private void handleChangeEvent(Object obj) {
         // check if the event source may be used to trigger state changes:
-        if(vecLockedObjects.indexOf(obj) != -1) return;
+        if(obj instanceof AWTEvent && vecLockedObjects.indexOf(((AWTEvent)obj).getSource()) != -1) return;
 
         if(blnRecordNew == true) { // editing a new unsaved record
             if(blnStore) return;
