@@ -372,10 +372,12 @@ public class HtmlSQLQueryModule {
         while(true){
             if(idx == intQueryParams)
                 break;
-            if((pp = query.indexOf("?")) == -1)
+            if((pp = query.indexOf("?", pp)) == -1)
                 break;
             Object objParam = objQueryParams[idx++];
-            query = query.substring(0,pp) + ((objParam instanceof Number) ? objParam.toString() : "'" + objParam.toString().replace("'", "''") + "'") + query.substring(pp+1);
+            String strParam = (objParam instanceof Number) ? objParam.toString() : "'" + objParam.toString().replace("'", "''") + "'";
+            query = query.substring(0,pp) + strParam + query.substring(pp+1);
+            pp += strParam.length();
         }
 
         return query;

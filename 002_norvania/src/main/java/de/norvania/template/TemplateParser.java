@@ -438,7 +438,7 @@ public class TemplateParser
       
       // Loop determination
       if(strTokenCmp.startsWith("loop "))
-         { strCurrLoopVar = HelperExtract.getRight(s, " ").trim(); return true; }
+         { strCurrLoopVar = HelperExtract.getRight(s, " ").trim(); bytstrCurrLoopContent = new ByteString(); return true; }
       if(strTokenCmp.equals("endloop"))
          {
          loop(strCurrLoopVar, bytstrCurrLoopContent.toByteArray(), out);
@@ -842,6 +842,7 @@ public class TemplateParser
       
       // Control token only mode
       boolean blnControlTokenOnly = false;
+      boolean blnLineHasText = false;
       
       // Loop for readin the bytes and detecting any token
       StringBuffer strbToken = new StringBuffer();
@@ -882,7 +883,7 @@ public class TemplateParser
             strToken = strToken.trim();
             
             // Evaluate the token
-            blnControlTokenOnly |= evaluateToken(strToken, out);
+            blnControlTokenOnly |= evaluateToken(strToken, out) && !blnLineHasText;
             
             // Inside a loop the token is recorded for processing the loop later
             if(strCurrLoopVar!=null)
@@ -911,10 +912,13 @@ public class TemplateParser
             switch(bytThis)
                {
                case '\r':
+                  break;
                case '\n':
+                  blnLineHasText = false;
                   break;
                default:
                   blnControlTokenOnly = false;
+                  blnLineHasText = true;
                   break;
                }
             
@@ -936,7 +940,7 @@ public class TemplateParser
          }
       
       // Write the last char too (the code above didn't write it)
-      if(!blnControlTokenOnly)
+      if(!blnControlTokenOnly || (bytThis!='\r' && bytThis!='\n'))
          out.write(bytThis);
       }
    

@@ -230,10 +230,10 @@ public class LogContext extends Application implements Runnable
 	{
 		if (blnDisposed) return;
 
-		blnDisposed = true;
-
 		//reaches all entries to the logger
 		flush();
+
+		blnDisposed = true;
 
 		//close thread
 		blnIsRunning = false;

@@ -104,7 +104,6 @@ public class base64 extends Encoding {
 
         case ENCODE_ADD_CR:
           outBuffer[outIndex++] = 13;
-          conversionMode++;
           continue;
 
         case ENCODE_ADD_LF:

@@ -36,6 +36,14 @@ class HtmlSQLQueryModuleTest {
 					+ td("left", HelperDT.getDDMMYYYY(Date.valueOf("1960-02-29"))) + "</tr>\n"
 					+ "</table>\n", hm.execQuery());
 			assertEquals(2, hm.getRowCount());
+
+			// a '?' inside a text value is no placeholder for the next parameter
+			hm.reset();
+			hm.addQueryLine("select id, name from person where name <> ? and id < ?");
+			hm.setQueryParam(1, "Was ist das?");
+			hm.setQueryParam(2, 3);
+			assertTrue(hm.execQuery().contains("O'Brien"));
+			assertEquals(2, hm.getRowCount());
 		}
 	}
 }

@@ -43,6 +43,16 @@ class TemplateParserTest {
         // inside a loop the loop variable (or any unknown name) is the element, globals stay global
         assertEquals("+one:a&lt;b;-two:a&lt;b;end",
                 tp.process("[%loop items%][%if elem.blnVAL%]+[%else%]-[%endif%][%items.strVAL%]:[%title%];[%endloop%]end"));
+        // the character after a closing control token at the end, and the line end of a line with text, stay
+        tp.setVar("vip", true);
+        tp.setVar("nl", false);
+        tp.setVar("tags", new Object[] {"bio", "fair"});
+        tp.setVar("none", new Vector());
+        assertEquals("VIP!", tp.process("[%if vip%]VIP[%endif%]!"));
+        assertEquals("Items: bio fair.", tp.process("Items:[%loop tags%] [%tags%][%endloop%]."));
+        assertEquals("Newsletter: nein\nGruss\n", tp.process("[%if vip%]\nNewsletter: [%if nl%]ja[%else%]nein[%endif%]\nGruss\n[%endif%]\n"));
+        // an empty loop leaves nothing behind for the next one
+        assertEquals("A:B:(bio)(fair)end", tp.process("A:[%loop none%]<[%n.name%]>[%endloop%]B:[%loop tags%]([%tags%])[%endloop%]end"));
         tp.setTextCodecEnabled(false);
         tp.setVar("title", "a<b");
         assertEquals("a<b", tp.process("[%title%]"));

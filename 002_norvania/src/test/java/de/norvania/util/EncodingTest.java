@@ -19,6 +19,8 @@ class EncodingTest {
         assertEquals("müller:päss", enc.decodeString("bcO8bGxl\u00e9cjpww6Rzcw=="));
         String s = "x".repeat(2000);
         assertEquals(s, enc.decodeString(enc.encodeString(s)));
+        // lines of 76 characters end in CRLF, as MIME wants them
+        assertEquals(Base64.getMimeEncoder().encodeToString(s.getBytes()), enc.encodeString(s));
         assertNull(Encoding.createEncodingInstance("nosuchcodec"));
     }
 }

@@ -42,6 +42,18 @@ class LogContextTest {
     }
 
     @Test
+    void disposeWritesWhatIsStillQueued() throws Exception {
+        LogContext log = new LogContext(dir.toString(), "queue", "log");
+        log.setFilter_Screen("");
+        log.setFilter_File("I");
+        for (int i = 0; i < 300; i++) log.write("I line " + i);
+        log.dispose();
+        java.util.List<String> lines = Files.readAllLines(Path.of(log.getCurrentLogFile()));
+        assertEquals(300, lines.size());
+        assertTrue(lines.get(299).endsWith("' line 299"), lines.get(299));
+    }
+
+    @Test
     void nullMessageDoesNotStopTheLogger() {
         LogContext log = new LogContext();
         log.setFilter_Screen("");
