@@ -27,7 +27,7 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 {
 	private Process proc;
 	private long lngProcStartTime;
-	private boolean blnProcessKilled;
+	private volatile boolean blnProcessKilled; // set by the Alarm thread
 	protected String[] strCmdArgs;
 	protected Hashtable hshENV;
 	
@@ -267,6 +267,11 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 			if (proc != null) proc.waitFor(); // wait for clean process exit (none for LRWP)
 		}
 		catch (InterruptedException e){}
+
+		if ((proc != null) && (lngBytes == 0)) // killed for its timeout or no output: Mod_Error_Response answers
+		{
+			throw new IOException("no output from CGI");
+		}
 
 		httpRES.osResponse.flush();
 		httpRES.osResponse.close();

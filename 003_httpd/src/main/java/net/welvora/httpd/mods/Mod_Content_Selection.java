@@ -113,6 +113,7 @@ public class Mod_Content_Selection extends Mod_Base
 			{
 				imd.strFileToServe = strFilePath;
 				imd.blnIsDirRequest = true;
+				httpRES.intStatusCode = 403; // no index file: Mod_Error_Response answers
 				return true;
 			}
 		}

@@ -68,6 +68,7 @@ public class Mod_Error_Response extends Mod_Base
 			case 302: return "Found";
 			case 400: return "Bad Request";
 			case 401: return "Unauthorized";
+			case 403: return "Forbidden";
 			case 404: return "Not Found";
 			case 408: return "Request Timeout";
 			case 500: return "Internal Server Error";

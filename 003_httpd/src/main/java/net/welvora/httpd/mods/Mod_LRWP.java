@@ -186,15 +186,15 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 		}
 		lrwpCl.strVirtualHost = bytt.nextToken().trim().toLowerCase();
 
+		synchronized (Mod_LRWP.vecLRWPClients) // before the OK, so the peer's first request finds it
+		{
+			Mod_LRWP.vecLRWPClients.addElement(lrwpCl);
+		}
+
 		login_response(lrwpCl, "OK");
 		this.logContext.write(new StringBuffer("# Client ")
 			.append(lrwpCl.toString())
 			.append(" connected").toString());
-
-		synchronized (Mod_LRWP.vecLRWPClients)
-		{
-			Mod_LRWP.vecLRWPClients.addElement(lrwpCl);
-		}
 	}
 
 
@@ -249,15 +249,15 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 		}
 		lrwpCl.strVirtualHost = bytt.nextToken().trim().toLowerCase();
 
+		synchronized (Mod_LRWP.vecLRWPClients) // before the OK, so the peer's first request finds it
+		{
+			Mod_LRWP.vecLRWPClients.addElement(lrwpCl);
+		}
+
 		login_response(lrwpCl, "OK");
 		this.logContext.write(new StringBuffer("# Client ")
 			.append(lrwpCl.toString())
 			.append(" connected").toString());
-
-		synchronized (Mod_LRWP.vecLRWPClients)
-		{
-			Mod_LRWP.vecLRWPClients.addElement(lrwpCl);
-		}
 	}
 
 
@@ -439,7 +439,7 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 					.append(" returned invalid headersize [")
 					.append(i)
 					.append("]").toString());
-				return true;
+				return dropClient(httpRES);
 			}
 		}
 		catch (IOException e1)
@@ -448,7 +448,7 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 				.append(lrwpCl.toString())
 				.append(" error while reading header from client: ")
 				.append(e1.toString()).toString());
-			return true;
+			return dropClient(httpRES);
 		}
 
 		int intDataLength = 0;
@@ -479,6 +479,19 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 		}
 
 		return true;
+	}
+
+
+	/** the peer has gone: it is not picked again, and Mod_Error_Response answers the request with 500 */
+	private boolean dropClient(Http_Response httpRES)
+	{
+		Helper.close(lrwpCl.sokClient);
+		synchronized (vecLRWPClients)
+		{
+			vecLRWPClients.removeElement(lrwpCl);
+		}
+		httpRES.intStatusCode = 500;
+		return false;
 	}
 
 

@@ -27,13 +27,15 @@ public class Mod_PHP extends Mod_CGI
 		if (!super.isEnabled(imd, true))
 			return false;
 
+		if (!httpREQ.strURL.endsWith("/") && new File(imd.strHTDOCS + File.separator + httpREQ.strURL).isDirectory())
+			httpREQ.strURL += "/"; // a directory named without its slash: its index file was found too
 		if (httpREQ.strURL.endsWith("/"))
 			httpREQ.strURL = new StringBuffer(httpREQ.strURL)
 				.append(HelperPath.splitPath_getFile(imd.strFileToServe))
 				.toString();
 
-		String[] strPATTERN = ((IniManager) imd.iniVHOST).getPropertyStringAsArray(
-			super.MOD_NAME, "php_pattern", new String[] {".php"});
+		String[] strPATTERN = IniManager.toArray(((IniManager) imd.iniVHOST).getPropertyString(
+			super.MOD_NAME, "php_pattern", ".php")); // read only: the vhost ini is shared by all instances
 		int intPP = -1;
 		String strURL = httpREQ.strURL;
 

@@ -517,8 +517,8 @@ public class Mod_SSI extends Mod_CGI {
 	public boolean processREQ(final Http_Request httpREQ, final IntermediateModuleData imd, final Http_Response httpRES) {
 		if (!isEnabled(imd, true))
 			return false;
-		final String[] strPATTERN = ((IniManager) imd.iniVHOST).getPropertyStringAsArray(MOD_NAME, "ssi_pattern",
-				new String[] { ".shtml" });
+		final String[] strPATTERN = IniManager.toArray(((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "ssi_pattern",
+				".shtml")); // read only: the vhost ini is shared by all instances
 		int intPP = -1;
 		String strFile = imd.strFileToServe;
 		intPP = strFile.lastIndexOf(File.separator);

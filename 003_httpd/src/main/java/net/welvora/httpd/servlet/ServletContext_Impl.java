@@ -762,14 +762,17 @@ public class ServletContext_Impl
 
         do
             {
-            for ( int i = 0;  i < ms.blnBusy.length;  i++ )
+            synchronized ( ms ) // test and set in one step: other instances look for a free servlet too
                 {
-                if ( ms.blnBusy[i] == false )
+                for ( int i = 0;  i < ms.blnBusy.length;  i++ )
                     {
-                    ms.blnBusy[i] = true;
-                    intUsedInstance = i;
-                    logLocal.write( "D Exec servlet " + ms.strServletName + " " + (i + 1) + "/" + ms.srvlMain.length );
-                    break;
+                    if ( ms.blnBusy[i] == false )
+                        {
+                        ms.blnBusy[i] = true;
+                        intUsedInstance = i;
+                        logLocal.write( "D Exec servlet " + ms.strServletName + " " + (i + 1) + "/" + ms.srvlMain.length );
+                        break;
+                        }
                     }
                 }
             if ( intUsedInstance != -1 )
@@ -847,7 +850,10 @@ public class ServletContext_Impl
             }
 
         // Release servlet instance
-        ms.blnBusy[ intUsedInstance ] = false;
+        synchronized ( ms )
+            {
+            ms.blnBusy[ intUsedInstance ] = false;
+            }
         
         // Return to caller
         return true;

@@ -51,6 +51,9 @@ class StaticServingTest {
         String r = srv.get("/missing.html", "");
         assertTrue(r.startsWith("HTTP/1.1 404 Not Found"), r);
         assertTrue(ServerProcess.body(r).contains("<h1>404 Not Found</h1>"), r);
+        r = srv.get("/gzip/", ""); // a directory without an index file: one 403, nothing else
+        assertTrue(r.startsWith("HTTP/1.1 403 Forbidden"), r);
+        assertFalse(r.substring(1).contains("HTTP/1.1"), r);
     }
 
     @Test

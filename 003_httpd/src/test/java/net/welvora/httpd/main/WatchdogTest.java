@@ -113,6 +113,12 @@ class WatchdogTest {
             answer(p, "late");
             assertEquals("late", ServerProcess.body(f.get(20, TimeUnit.SECONDS)));
         }
+        // a peer that has gone after its login: 500 for the request it got, then it is not picked again
+        peer("/gone").close();
+        String r = srv.send("GET /gone HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        assertTrue(r.startsWith("HTTP/1.1 500"), r);
+        r = srv.send("GET /gone HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        assertTrue(r.startsWith("HTTP/1.1 404"), r);
         cgiTimesOut();
     }
 

@@ -19,7 +19,9 @@ class CgiPhpSsiTest {
 
     @BeforeAll
     static void start() throws Exception {
-        srv = new ServerProcess(ServerProcess.copyRunDir());
+        java.nio.file.Path dir = ServerProcess.copyRunDir();
+        Files.writeString(dir.resolve("www_root/htdocs/cgi-bin/silent.sh"), "exit 0\n"); // a CGI without output
+        srv = new ServerProcess(dir);
     }
 
     @AfterAll
@@ -72,6 +74,8 @@ class CgiPhpSsiTest {
 
         r = srv.get("/missing-cgi/x.sh", "");
         assertTrue(r.startsWith("HTTP/1.1 500 Internal Server Error"), r);
+        r = srv.get("/cgi-bin/silent.sh", "");
+        assertTrue(r.startsWith("HTTP/1.1 500 Internal Server Error"), r);
     }
 
     @Test
@@ -86,6 +90,7 @@ class CgiPhpSsiTest {
         assertEquals("POST name=Jo Doe note=a&b\n", ServerProcess.body(r));
 
         assertEquals("PHP directory index\n", ServerProcess.body(srv.get("/php/", "")));
+        assertEquals("PHP directory index\n", ServerProcess.body(srv.get("/php", ""))); // run, not sent as source
     }
 
     @Test
