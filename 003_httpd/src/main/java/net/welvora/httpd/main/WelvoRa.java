@@ -318,6 +318,12 @@ public class WelvoRa extends Application implements Runnable {
 			return;
 		}
 
+		// stale watchdog files go before the instances take requests, so one created after that counts
+		new File("shutdown").delete();
+		new File("reload").delete();
+		new File("restart").delete();
+		new File("fullrestart").delete();
+
 		cntHTTPD = new Httpd_Container(cnfConfig, vhConfig, logContext);
 
 		if (cntHTTPD == null || cntHTTPD.getInstanceCount() == 0) {
@@ -450,12 +456,6 @@ public class WelvoRa extends Application implements Runnable {
 		File flSemRestart = new File("restart");
 		File flSemStatus = new File("status");
 		File flSemFullRestart = new File("fullrestart");
-
-		flSemShutdown.delete();
-		flSemReload.delete();
-		flSemRestart.delete();
-		flSemShutdown.delete();
-		flSemFullRestart.delete();
 
 		long lngNow = TimeFactory.getTime();
 		

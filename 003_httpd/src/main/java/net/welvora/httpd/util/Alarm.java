@@ -96,9 +96,9 @@ public final class Alarm implements Runnable
 
 	/**
 	 * Let the module wake up a callback implemented method
-	 *
+	 * (synchronized: requests that register at once start one timer thread)
 	 */
-	public static final void register(AlarmCallback ac, long lngInterval,
+	public static final synchronized void register(AlarmCallback ac, long lngInterval,
 									  boolean blnOneShot)
 	{
 		// if alarms with a value of zero we ignore
