@@ -228,7 +228,7 @@ public class VHost_Configuration extends Application implements Constants
    */
   private final void init()
   {
-    hshVHosts = new Hashtable();
+    Hashtable hshVHosts = new Hashtable(); // requests keep the hosts in use until these are complete (reload)
     vecConfigFiles = new Vector(10, 5);
 
     // scan all VHOST configuration directories for valid configuration files
@@ -322,6 +322,7 @@ public class VHost_Configuration extends Application implements Constants
     }
 
     vecConfigFiles = null;
+    this.hshVHosts = hshVHosts;
 
     log("# VHOST configuration loaded");
   }
@@ -347,8 +348,6 @@ public class VHost_Configuration extends Application implements Constants
   public final void reload()
   {
     Hashtable hshOld = (Hashtable)hshVHosts.clone();
-    dispose();
-    super.blnDisposed = false;
 
     try
     {
@@ -357,7 +356,12 @@ public class VHost_Configuration extends Application implements Constants
     catch (InitializationException e)
     {
       log ("! Reverting to old configuration");
-      hshVHosts = (Hashtable)hshOld.clone();
+      return;
+    }
+    for (Enumeration e = hshOld.elements(); e.hasMoreElements();)
+    {
+      ServletContext_Impl sc = ((HttpIniManager)e.nextElement()).getServletContext();
+      if (sc != null) sc.dispose();
     }
   }
 }
