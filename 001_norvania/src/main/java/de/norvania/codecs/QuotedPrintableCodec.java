@@ -31,12 +31,21 @@ public String decode(String strIn) {
           strb.append(ch);
         } else {
           i++;
+          if (strIn.charAt(i) == '\r' || strIn.charAt(i) == '\n') {
+            // soft line break: skip it
+            if (strIn.charAt(i) == '\r' && i + 1 < strIn.length() && strIn.charAt(i + 1) == '\n') {
+              i++;
+            }
+            continue;
+          }
           u = Character.digit(strIn.charAt(i), 16);
           i++;
           l = Character.digit(strIn.charAt(i), 16);
 
           if (u == -1 || l == -1) {
-            break;
+            strb.append(ch);
+            i -= 2;
+            continue;
           }
 
           strb.append((char) ((u << 4) + l));
