@@ -345,7 +345,7 @@ public class MailSend {
         try {
             this.strLastSent = strLastSent;
             strLastRecv = "";
-            pwOut.println(strLastSent);
+            pwOut.print(strLastSent + "\r\n");
             pwOut.flush();
             lngBytes += strLastSent.length();
 
