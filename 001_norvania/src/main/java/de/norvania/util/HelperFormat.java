@@ -284,9 +284,9 @@ public class HelperFormat {
 			} else if (((ch == 0xc7 || ch == 0xe7))) {
 				strb.append('C');
 			} else if (((ch >= 0xc8 && ch <= 0xcb) || (ch >= 0xe8 && ch <= 0xeb))) {
-				strb.append('A');
+				strb.append('E');
 			} else if (((ch >= 0xcc && ch <= 0xcf) || (ch >= 0xec && ch <= 0xef))) {
-				strb.append('A');
+				strb.append('I');
 			} else if (((ch == 0xd0 || ch == 0xd0))) {
 				strb.append('D');
 			} else if (((ch == 0xd1 || ch == 0xf1))) {
@@ -296,10 +296,10 @@ public class HelperFormat {
 			} else if (((ch == 0xd8 || ch == 0xf8))) {
 				strb.append('O');
 			} else if (((ch >= 0xd9 && ch <= 0xdc) || (ch >= 0xf9 && ch <= 0xfc))) {
-				strb.append('O');
+				strb.append('U');
 			} else if (((ch >= 0xdd && ch <= 0xde) ||
 					(ch >= 0xfd && ch <= 0xff))) {
-				strb.append('O');
+				strb.append('Y');
 			}
 		}
 
