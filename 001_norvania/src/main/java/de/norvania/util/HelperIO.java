@@ -192,7 +192,7 @@ public class HelperIO {
 		synchronized (objLock) {
 			try {
 				final PrintWriter pw = new PrintWriter(new FileWriter(
-					"err.dmp"));
+					"err.dmp", true));
 
 				pw.println(strMsg);
 				pw.flush();
