@@ -764,7 +764,7 @@ public class IniManager {
 					e.strKey = strSection;
 					vecData.addElement(e);
 				}
-				intSectionPtr = vecData.size();
+				intSectionPtr = (strSection.length() != 0) ? vecData.size() : 0;
 			}
 			// Insert new values
 			for (int i=0; i<strData.length; i++) {
