@@ -475,6 +475,7 @@ public class LogContext implements Runnable
 		
 		// Threaderzeugen
 		this.thrdLogging = new Thread(this,"LogContext");
+		this.blnIsRunning = true;
 		this.thrdLogging.start();
 		
 		// Control
@@ -518,7 +519,6 @@ public class LogContext implements Runnable
 		if( this.intToday != this.calMidnight.get( Calendar.DAY_OF_YEAR ) )
 		{
 			// Dateinamen ermitteln
-			this.intToday			= this.calMidnight.get( Calendar.DAY_OF_YEAR );
 			String strDate			= null;
 			synchronized( this.sdf )
 			{
@@ -554,6 +554,7 @@ public class LogContext implements Runnable
 			{
 				this.pwLog.flush();
 				this.pwLog.close();
+				this.pwLog = null;
 			}
 			
 			// Alte Datei archivieren
@@ -567,6 +568,7 @@ public class LogContext implements Runnable
 			// Logfile setzen
 			this.pwLog = new PrintWriter( new FileWriter( strFile, true ), true );
 			this.strCurrentLogfile = strFile;
+			this.intToday			= this.calMidnight.get( Calendar.DAY_OF_YEAR );
 		}
 	}
 	
@@ -575,7 +577,6 @@ public class LogContext implements Runnable
 	**/
 	public void run()
 	{
-		this.blnIsRunning = true;
 		while( this.blnIsRunning )
 		{
 			if( this.blnIsRunning && this.vecQueue.size() == 0 )
