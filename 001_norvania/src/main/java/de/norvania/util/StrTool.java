@@ -37,13 +37,13 @@ public final class StrTool {
   }
 
   public static String lset(String copyStr, int length, char filler) {
-    byte fillChar = (byte) filler;
+    char fillChar = filler;
     int copyLen = copyStr.length();
     if (copyLen > length)
       copyLen = length;
-    byte []	buffer = new byte[length];
+    char []	buffer = new char[length];
     for (int i = 0; i < copyLen; i++)
-      buffer[i] = (byte) copyStr.charAt(i);
+      buffer[i] = copyStr.charAt(i);
     for (int i = copyLen++; i < length; i++)
       buffer[i] = fillChar;
     return new String(buffer);
@@ -99,9 +99,9 @@ public final class StrTool {
       else if (ch == 199 || ch == 231)
         strb.append('C');
       else if ((ch >= 200 && ch <= 203) || (ch >= 232 && ch <= 235))
-        strb.append('A');
+        strb.append('E');
       else if ((ch >= 204 && ch <= 207) || (ch >= 236 && ch <= 239))
-        strb.append('A');
+        strb.append('I');
       else if (ch == 208 || ch == 240)
         strb.append('D');
       else if (ch == 209 || ch == 241)
@@ -111,9 +111,9 @@ public final class StrTool {
       else if (ch == 216 || ch == 248)
         strb.append('O');
       else if ((ch >= 217 && ch <= 220) || (ch >= 249 && ch <= 252))
-        strb.append('O');
+        strb.append('U');
       else if ((ch >= 221 && ch <= 222) || (ch >= 253 && ch <= 255))
-        strb.append('O');
+        strb.append('Y');
       else if (ch == 223)
         strb.append("S");
     }
@@ -209,7 +209,11 @@ public final class StrTool {
       String ncmp = cmp.substring(cmpPos, wildcard);
       cmpPos = wildcard;
       if (wildcardSet) {
-        if ((wildcard = str1.indexOf(ncmp)) == -1) {
+        if (cmpPos == cmp_len)
+          wildcard = (str_len - ncmp.length() >= strPos && str1.endsWith(ncmp)) ? str_len - ncmp.length() : -1;
+        else
+          wildcard = str1.indexOf(ncmp, strPos);
+        if (wildcard == -1) {
           return false;
         }
         strPos = wildcard + ncmp.length();
@@ -283,6 +287,8 @@ public final class StrTool {
     if (intXWidth == 0)
       return str;
     intXWidth -= 50;
+    if (intXWidth <= 0)
+      return str;
     strText = replaceMore(strText, "  ", " ");
     strText = replaceMore(strText, "\r\n\r\n", "\n");
     strText = replaceMore(strText, "\n\n", "\n");
@@ -336,6 +342,9 @@ public final class StrTool {
     int intPos2 = 0;
     StringBuffer strb = new StringBuffer();
     String strCmp = strFind.toLowerCase();
+    if (strCmp.length() == 0) {
+      return strOrg;
+    }
     while ((intPos1 = strOrg.toLowerCase().indexOf(strCmp, intPos1)) != -1) {
       strb.append(strOrg.substring(intPos2, intPos1));
       strb.append(strReplace);
