@@ -666,6 +666,10 @@ public class StateChanger extends Component implements MTAEventListener {
         mniHelp = new MenuItem(TXT_HELP, new MenuShortcut(KeyEvent.VK_H));
         mniHelp.setFont(fntMenu);
         mniHelp.addActionListener(dispatcher);
+        if(btnNew != null || btnStore != null || btnCancel != null || btnDelete != null || btnHelp != null) {
+            mnuEdit.setEnabled(true);
+            rebuildMenu();
+        }
     }
     
     /**
