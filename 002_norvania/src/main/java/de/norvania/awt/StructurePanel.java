@@ -141,7 +141,9 @@ public synchronized void removePropertyChangeListener(java.beans.PropertyChangeL
   public void setBorderFont(java.awt.Font borderFont) {
     java.awt.Font oldValue = fieldBorderFont;
     fieldBorderFont = borderFont;
+    fm = null;
     firePropertyChange("borderFont", oldValue, borderFont);
+    setSpacer(getSpacer());
     repaint();
   }
 
