@@ -214,10 +214,10 @@ public class ExtendedClassLoader extends ClassLoader
                 {
                     zf = new ZipFile(new File(cp.strPath));
                     // Access ZIP file using ZIP entry
-                    ZipEntry ze = zf.getEntry(strFile);
+                    ZipEntry ze = zf.getEntry(strFile.replace(File.separatorChar, '/'));
                     if (ze != null)
                     {
-                        url = new URL("jar:file:" + cp.strPath + "!/" + strFile);
+                        url = new URL("jar:file:" + cp.strPath + "!/" + strFile.replace(File.separatorChar, '/'));
                     }
                 }
                 catch (ZipException e)
@@ -301,10 +301,10 @@ public class ExtendedClassLoader extends ClassLoader
                 ZipFile zf = null;
                 try
                 {
-                    zf = new ZipFile(new File(cp.strPath));
+                    zf = (cp.zf != null) ? cp.zf : new ZipFile(new File(cp.strPath));
                     cp.zf = zf;
                     // Access ZIP file using ZIP entry
-                    ZipEntry ze = zf.getEntry(strFile);
+                    ZipEntry ze = zf.getEntry(strFile.replace(File.separatorChar, '/'));
                     if (ze != null)
                     {
                         in = zf.getInputStream(ze);
@@ -314,6 +314,7 @@ public class ExtendedClassLoader extends ClassLoader
                 {
                     close(in);
                     close(zf);
+                    cp.zf = null;
                 }
             }
             else
