@@ -17,11 +17,18 @@ public String decode(String strIn) {
       ch = strIn.charAt(i);
       switch (ch) {
        case '&':
+        if (blnInToken1) {
+          strb.append('&').append(strbTmp);
+        }
         blnInToken1 = true;
         strbTmp.setLength(0);
         break;
 
        case '<':
+        if (blnInToken1) {
+          strb.append('&').append(strbTmp);
+          blnInToken1 = false;
+        }
         blnInToken2 = true;
         strbTmp.setLength(0);
         break;
@@ -53,6 +60,9 @@ public String decode(String strIn) {
           if (ss.equals("szlig")) {
             strb.append("ß");
           }
+          if (!ss.matches("Auml|auml|Ouml|ouml|Uuml|uuml|szlig")) {
+            strb.append('&').append(ss).append(';');
+          }
 
           break;
         }
@@ -82,6 +92,12 @@ public String decode(String strIn) {
           strbTmp.append(ch);
         }
       }
+    }
+
+    if (blnInToken2) {
+      strb.append('<').append(strbTmp);
+    } else if (blnInToken1) {
+      strb.append('&').append(strbTmp);
     }
 
     return strb.toString();
