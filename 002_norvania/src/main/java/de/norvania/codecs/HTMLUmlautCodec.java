@@ -22,10 +22,13 @@ public class HTMLUmlautCodec extends TextCodec {
             ch = chIn[i];
             switch (ch) {
                 case '&':
+                if (blnInToken1) strb.append('&').append(strbTmp);
                 blnInToken1 = true;
                 strbTmp.setLength(0);
                 continue;
                 case '<':
+                if (blnInToken1) strb.append('&').append(strbTmp);
+                blnInToken1 = false;
                 blnInToken2 = true;
                 strbTmp.setLength(0);
                 continue;
@@ -34,6 +37,13 @@ public class HTMLUmlautCodec extends TextCodec {
                     blnInToken1 = false;
                     String ss = strbTmp.toString();
                     strbTmp.setLength(0);
+                    for (int ii = 0; ii < ENTITIES.length; ii++) {
+                        if (ENTITIES[ii].startsWith("&" + ss + ";", 1)) {
+                            strb.append(ENTITIES[ii].charAt(0));
+                            ss = "";
+                            break;
+                        }
+                    }
                     if (ss.equals("Auml")) strb.append("Ä");
                     if (ss.equals("auml")) strb.append("ä");
                     if (ss.equals("Ouml")) strb.append("Ö");
@@ -63,6 +73,11 @@ public class HTMLUmlautCodec extends TextCodec {
                 strb.append(ch);
             }
         } // for
+        if (blnInToken2) {
+            strb.append('<').append(strbTmp);
+        } else if (blnInToken1) {
+            strb.append('&').append(strbTmp);
+        }
         return strb.toString();
     } // decode
 
