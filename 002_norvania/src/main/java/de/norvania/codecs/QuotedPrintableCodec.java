@@ -23,10 +23,11 @@ public class QuotedPrintableCodec extends TextCodec {
             if (ch != ESCAPE_CHAR) strb.append(ch);
             else {
                 try {
+                    if (chIn[i + 1] == '\n') { i++; continue; }
                     int u = Character.digit(chIn[++i], 16);
                     int l = Character.digit(chIn[++i], 16);
                     if (chIn[i - 1] == '\r' && chIn[i] == '\n') continue;
-                    if (u == -1 || l == -1) break;
+                    if (u == -1 || l == -1) { strb.append(ch); i -= 2; continue; }
                     strb.append((char) ((u << 4) + l));
                 } catch (ArrayIndexOutOfBoundsException e) {
                     break;

@@ -12,7 +12,7 @@ class CodecsTest {
         assertEquals("a=3Db\tc =FC=0D=0A", qp.encode("a=b\tc \u00fc\r\n"));
         assertEquals("a=b\tc \u00fc\r\n", qp.decode("a=3Db\tc =FC=0D=0A"));
         assertEquals("abcd=x", qp.decode("ab=\r\ncd=3Dx"));
-        assertEquals("ab", qp.decode("ab=Zq"));
+        assertEquals("ab=Zq", qp.decode("ab=Zq"));
         assertEquals("\u00e4", qp.decode(new byte[] {'=', 'E', '4'}));
     }
 
