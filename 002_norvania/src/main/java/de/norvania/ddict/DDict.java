@@ -583,12 +583,14 @@ public class DDict extends Application implements Cloneable {
 		Class cls = fld.getType();
 		try {
 			if (cls == Class.forName("java.lang.String")) {
-				String s = ((String)fld.get(this)).trim();
-				if (s.length() > ddID.intLength) {
+				String s = (String)fld.get(this);
+				if (s != null) s = s.trim();
+				if (s != null && s.length() > ddID.intLength) {
 					s = s.substring(0, ddID.intLength);
 					System.out.println("Limited field " + ddID.fldField.getName());
 				}
-				pps.setString(intIdx, s);
+				if (s == null) pps.setNull(intIdx, java.sql.Types.VARCHAR);
+				else pps.setString(intIdx, s);
 			}
 			else if (cls == Boolean.TYPE)
 				pps.setString(intIdx, (fld.getBoolean(this)) ? "1" : "0");
