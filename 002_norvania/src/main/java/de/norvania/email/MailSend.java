@@ -264,7 +264,9 @@ public class MailSend {
 
       try {
         // Post one message to one mail server
-        send0(sok, em.getSmtpSender(), strRecipients[i], em.getMailAsByteArray());
+        if (!send0(sok, em.getSmtpSender(), strRecipients[i], em.getMailAsByteArray())) {
+          throw new MailSendException(new StringBuffer("Mail to ").append(strRecipients[i]).append(" not accepted. Sent [").append(strLastSent).append("] Received [").append(strLastRecv).append("]").toString());
+        }
       }
       finally {
         HelperIO.close(sok);
