@@ -153,6 +153,7 @@ public class ExtendedBufferedOutputStream extends FilterOutputStream
 			// large write
 			flushBuffer();
 			out.write(b, off, len);
+			blnCommitted=true;
 			return;
 		}
 
