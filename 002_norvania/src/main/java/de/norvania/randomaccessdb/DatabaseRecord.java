@@ -293,8 +293,9 @@ public abstract class DatabaseRecord implements FieldTypes {
   protected void setBlob(Field fld, InputStream inStream) throws IOException {
     // delete old file, as only files in database records will be deleted
     String strUID = getString(fld);
-    if (strUID.length() > 0)
-      ddf.getBlobFile(strUID).delete();
+    File flOld = strUID.length() > 0 ? ddf.getBlobFile(strUID) : null;
+    if (flOld != null)
+      flOld.delete();
 
     // create a new BLOB UID and copy stream to file
     strUID = ddf.getBlobUID();
@@ -475,19 +476,19 @@ public abstract class DatabaseRecord implements FieldTypes {
         switch (fld.bytType) {
           case TYPE_BLOB    : strb.append(this.getString(fld));
                               break;
-          case TYPE_BYTE    : strb.append(rset(Byte.toString  (this.getByte   (fld)),3));
+          case TYPE_BYTE    : strb.append(rset(Integer.toString(this.getByte(fld) - Byte.MIN_VALUE),3));
                               break;
           case TYPE_CHAR    : strb.append(rset(String.valueOf (this.getChar   (fld)),2));
                               break;
-          case TYPE_DATE    : strb.append(rset(Long.  toString(this.getLong   (fld)),16));
+          case TYPE_DATE    : strb.append(rset(Long.toUnsignedString(this.getLong(fld) ^ Long.MIN_VALUE),20));
                               break;
-          case TYPE_DOUBLE  : strb.append(rset(Long.  toString(this.getLong   (fld)),16));
+          case TYPE_DOUBLE  : strb.append(rset(Long.  toString(this.getLong   (fld)),20));
                               break;
-          case TYPE_FLOAT   : strb.append(rset(Integer.toString(this.getInt    (fld)),8));
+          case TYPE_FLOAT   : strb.append(rset(Integer.toString(this.getInt    (fld)),11));
                               break;
-          case TYPE_INT     : strb.append(rset(Integer.toString(this.getInt    (fld)),8));
+          case TYPE_INT     : strb.append(rset(Long.  toString((long)this.getInt(fld) - Integer.MIN_VALUE),10));
                               break;
-          case TYPE_LONG    : strb.append(rset(Long.  toString(this.getLong   (fld)),16));
+          case TYPE_LONG    : strb.append(rset(Long.toUnsignedString(this.getLong(fld) ^ Long.MIN_VALUE),20));
                               break;
           case TYPE_STRING  : strb.append(lset(this.getString(fld), fld.intLength));
                               break;
