@@ -5,7 +5,10 @@ import de.norvania.util.HelperFilter;
 import de.norvania.util.HelperIO;
 
 import java.sql.Connection;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -166,8 +169,12 @@ public class HtmlSQLQueryModule {
 
         try {
 
-            stmt = con.createStatement();
-            res = stmt.executeQuery(prepareQuery(strQuery));
+            prepareQuery(strQuery); // validates the query parameters
+            PreparedStatement pstmt = con.prepareStatement(strQuery);
+            stmt = pstmt;
+            for(int i=0;i<intQueryParams;i++)
+                pstmt.setObject(i+1, objQueryParams[i]);
+            res = pstmt.executeQuery();
 
             // make ready
             rsmd        = null;
@@ -268,11 +275,11 @@ public class HtmlSQLQueryModule {
 
                     String strLinkParam = (String)hshLinkTable.get(new Integer(i));
                     if(strLinkParam != null){
-						strLinkParam = HelperFilter.replaceMore(strLinkParam,"?", strValue);
-						strb.append("<a href=\"?"+strLinkParam+"\">");
+						strLinkParam = HelperFilter.replaceMore(strLinkParam,"?", encodeUrl(strValue));
+						strb.append("<a href=\"?"+escapeHtml(strLinkParam)+"\">");
 					}
 
-					strb.append(strValue);
+					strb.append(escapeHtml(strValue));
 
 					if(strLinkParam != null)
 						strb.append("</a>");
@@ -420,6 +427,40 @@ public class HtmlSQLQueryModule {
         if(idx < 1 || idx > intQueryParams)
             throw new RuntimeException("setQueryParam: " + idx + " is out of range");
 
+    }
+
+    /**
+     * Escape a value for use in html text or attributes.
+     */
+    private static String escapeHtml(String s){
+        if(s == null)
+            return null;
+        StringBuffer sb = new StringBuffer();
+        for(int i=0;i<s.length();i++){
+            char c = s.charAt(i);
+            switch(c){
+            case '&':  sb.append("&amp;");  break;
+            case '<':  sb.append("&lt;");   break;
+            case '>':  sb.append("&gt;");   break;
+            case '"':  sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;");  break;
+            default:   sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Encode a value for use in an url.
+     */
+    private static String encodeUrl(String s){
+        if(s == null)
+            return null;
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch(UnsupportedEncodingException e) {
+            throw new RuntimeException("encodeUrl: " + e.toString());
+        }
     }
 
     // ==========================================================================
