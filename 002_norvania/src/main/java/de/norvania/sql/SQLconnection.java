@@ -75,6 +75,7 @@ public class SQLconnection {
         Connection con = null;
         Statement stmt = null;
         String strDBURL;
+        boolean blnSetupDone = false;
 
         loadDriver();
 
@@ -107,11 +108,15 @@ public class SQLconnection {
 
 			HelperIO.close(stmt);
 			HelperIO.commit(con);
+			blnSetupDone = true;
 
         }
         finally
         {
 			HelperIO.close(stmt);
+			if (!blnSetupDone) {
+				HelperIO.close(con);
+			}
 		}
 
         return con;
