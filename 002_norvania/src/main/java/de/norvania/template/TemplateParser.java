@@ -227,7 +227,7 @@ public class TemplateParser
       
       // variable evaluation
       Object objVal = getVariable(strVar);
-      if(strVariableError!=null)
+      if(strVariableError!=null || (strOpr.length()==0 && "".equals(objVal)))
          return false;
       
       // When a field has no operator we compare the boolean
@@ -883,7 +883,10 @@ public class TemplateParser
             strToken = strToken.trim();
             
             // Evaluate the token
-            blnControlTokenOnly |= evaluateToken(strToken, out) && !blnLineHasText;
+            if(evaluateToken(strToken, out))
+               blnControlTokenOnly |= !blnLineHasText;
+            else
+               { blnControlTokenOnly = false; blnLineHasText = true; }
             
             // Inside a loop the token is recorded for processing the loop later
             if(strCurrLoopVar!=null)
