@@ -1,5 +1,7 @@
 package de.norvania.util;
 
+import java.util.Arrays;
+
 /**
  * Container class for the Fast Search algorithm from Moore and Boyer
  * @access public
@@ -12,6 +14,12 @@ public final class FastSearch {
      */
 
     private int[] dict;
+
+    /**
+     * Pattern the shift table was built for
+     */
+
+    private Object lastPat;
 
     /**
      * Constructor
@@ -51,7 +59,7 @@ public final class FastSearch {
         int intCurrPos = intOffset;
 
         // Quick-Check auf Wiederholung
-        if (intOffset == 0 || dict[0] == 0) {
+        if (intOffset == 0 || dict[0] == 0 || !pat.equals(lastPat)) {
 
             final int dictLen = dict.length;
 
@@ -60,6 +68,8 @@ public final class FastSearch {
 
             for (int i = 0; i < intPatLen; ++i)
                 dict[(int) pat.charAt(i)] = intPatLen - i;
+
+            lastPat = pat;
 
         } else
             intCurrPos = intOffset;
@@ -106,11 +116,12 @@ public final class FastSearch {
         int intCurrPos = intOffset;
 
         // Quick-Check auf Wiederholung
-        if (intOffset == 0 || dict[0] == 0) {
+        if (intOffset == 0 || dict[0] == 0 || !(lastPat instanceof char[] && Arrays.equals((char[]) lastPat, pat))) {
 
             final int dictLen = dict.length;
             for (int i = 0; i < dictLen; ++i) dict[i] = intPatLen;
             for (int i = 0; i < intPatLen; ++i) dict[(int) pat[i]] = intPatLen - i;
+            lastPat = pat.clone();
 
         } else
             intCurrPos = intOffset;
