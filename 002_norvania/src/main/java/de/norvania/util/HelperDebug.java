@@ -49,7 +49,7 @@ public class HelperDebug {
   public static final void writeLog(String strMsg) {
     synchronized (LOG_LOCK) {
       try {
-        PrintWriter pw = new PrintWriter(new FileWriter(LOG_FILE));
+        PrintWriter pw = new PrintWriter(new FileWriter(LOG_FILE, true));
         pw.println(strMsg);
         pw.flush();
         pw.close();
@@ -60,7 +60,7 @@ public class HelperDebug {
   public static final void writeLog(Throwable t) {
     synchronized (LOG_LOCK) {
       try {
-        PrintWriter pw = new PrintWriter(new FileWriter(LOG_FILE));
+        PrintWriter pw = new PrintWriter(new FileWriter(LOG_FILE, true));
         t.printStackTrace(pw);
         pw.flush();
         pw.close();

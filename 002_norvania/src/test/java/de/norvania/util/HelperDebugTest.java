@@ -18,7 +18,7 @@ class HelperDebugTest {
             HelperDebug.writeLog("first");
             HelperDebug.writeLog(new IllegalStateException("boom"));
             String s = Files.readString(log);
-            assertTrue(s.startsWith("java.lang.IllegalStateException: boom"));
+            assertTrue(s.contains("first" + System.lineSeparator() + "java.lang.IllegalStateException: boom"), s);
         } finally {
             if (!existed) {
                 Files.deleteIfExists(log);
