@@ -39,6 +39,9 @@ public class HelperFilter {
     StringBuffer strb = new StringBuffer();
 
     String strCmp = strFind.toLowerCase();
+    if (strCmp.length() == 0) {
+      return strOrg;
+    }
     while ((intPos1 = strOrg.toLowerCase().indexOf(strCmp, intPos1)) != -1) {
       strb.append(strOrg.substring(intPos2, intPos1));
       strb.append(strReplace);
