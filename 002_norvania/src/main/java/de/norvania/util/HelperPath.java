@@ -116,8 +116,9 @@ public class HelperPath
 
 			if (!blnFound)
 			{
-				strCmp = strCmp.substring((pp + cmp.length()) - 1);
-				strOrg = strOrg.substring((pp + cmp.length()) - 1);
+				int cut = (pp + cmp.length()) - ((pp == 0) ? 1 : 0);
+				strCmp = strCmp.substring(cut);
+				strOrg = strOrg.substring(cut);
 			}
 		}
 
