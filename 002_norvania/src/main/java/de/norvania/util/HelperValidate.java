@@ -83,7 +83,13 @@ public class HelperValidate
 
 			if (ch > '~')
 				return null;
+
+			if (ch == '/' || ch == '\\')
+				return null;
 		}
+
+		if (strName.equals(".") || strName.equals(".."))
+			return null;
 
 		return strName;
 	}
