@@ -122,7 +122,7 @@ public class IP_Network implements Serializable
 			strNetworkNetmask = strNetworkNetmask.replaceFirst("/", ",/");
 		int pp = strNetworkNetmask.indexOf(",");
 		if (pp == -1)
-			return true;
+			return false;
 
 		long lngN = stringToLong(strNetworkNetmask.substring(0, pp).trim());
 		long lngM = stringToLong(strNetworkNetmask.substring(pp + 1).trim());
