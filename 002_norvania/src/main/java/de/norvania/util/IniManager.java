@@ -77,11 +77,18 @@ public class IniManager {
 				case 0: return "";
 				case 1: return strKey;
 				case 2: return SECTIONMARKER_LEFT + strKey + SECTIONMARKER_RIGHT;
-				case 3: return " " + strKey + SEPARATOR + strData;
+				case 3: return " " + strKey + SEPARATOR + escape(strData);
 				case 4: return strKey;
-				case 5: return strKey + SEPARATOR + strData;
+				case 5: return strKey + SEPARATOR + escape(strData);
 			}
 			return "????";
+		}
+
+		private String escape(String s) {
+			if (s == null) return s;
+			s = HelperFilter.replaceMore(s, "\n", "\\n");
+			s = HelperFilter.replaceMore(s, "\r", "\\r");
+			return HelperFilter.replaceMore(s, "\t", "\\t");
 		}
 	}
 
