@@ -43,6 +43,7 @@ public class Mod_Auth extends Mod_Base {
 
         StringTokenizer strt;
         String	strProtectURL, strUser, strPass;
+        boolean blnProtected = false;
         for (int i = 0; i < strAuth.length; i++) {
             strt = new StringTokenizer(strAuth[i],",");
             if (!strt.hasMoreTokens()) continue;
@@ -65,12 +66,15 @@ public class Mod_Auth extends Mod_Base {
                         return false;	// we can continue
                     }
                 }
-                // broken login / fresh login
-                httpRES.intStatusCode = 401;
-                httpRES.strWWWAuthenticate_Method = "Basic";
-                httpRES.strWWWAuthenticate_Space = httpREQ.strURL;
-                return true;
+                blnProtected = true;
             }
+        }
+        if (blnProtected) {
+            // broken login / fresh login
+            httpRES.intStatusCode = 401;
+            httpRES.strWWWAuthenticate_Method = "Basic";
+            httpRES.strWWWAuthenticate_Space = httpREQ.strURL;
+            return true;
         }
         return false;	// as we got here, this request is not for us
     }
