@@ -65,7 +65,7 @@ public class Mod_Cleanup_URL extends Mod_Base
 
 		if (blnURLChanged)
 		{ // send HTTP 302
-			httpRES.strLocation		= new StringBuffer("http://").append(httpREQ.strHost).append(httpREQ.strURL).toString();
+			httpRES.strLocation		= new StringBuffer("http://").append(httpREQ.strHost).append(httpREQ.strURL.replaceAll("[\\x00-\\x1F\\x7F]", "")).toString();
 			httpRES.intStatusCode	= 302;
 			httpRES.strStatusCode	= "Redirected";
 
