@@ -58,21 +58,24 @@ public class Mod_File_Response extends Mod_Base {
        
     if (pp == -1) return cr;  
     String strFrom = strRange.substring(0,pp).trim();
-    if (strFrom.length() == 0) strFrom = "0";
     String strTo = strRange.substring(pp+1).trim();
-    if (strTo.length() == 0) strTo = "0";
     long lngFrom = -1;
     long lngTo = -1;
         // check if 'from' and 'to' are numbers
     try {
-        lngFrom = Long.parseLong(strFrom);
-        lngTo = Long.parseLong(strTo);
+        if (strFrom.length() == 0) {
+            // suffix range => the last N bytes
+            lngTo = flToSend.length()-1;
+            lngFrom = Math.max(0, flToSend.length() - Long.parseLong(strTo));
+        } else {
+            lngFrom = Long.parseLong(strFrom);
+            // open end => up to the last byte
+            lngTo = strTo.length() == 0 ? flToSend.length()-1 : Long.parseLong(strTo);
+        }
     } catch(NumberFormatException nfe) {
         return cr;
     }
         // check Range
-    // open end => up to the last byte
-    if (lngTo == 0) lngTo = flToSend.length()-1;
     if (lngFrom > lngTo) return cr;
     if (lngTo > flToSend.length()-1) return cr;
         // write calculated values
