@@ -116,6 +116,7 @@ public class Mod_File_Response_GZIP extends Mod_File_Response {
             httpRES.strContentEncoding = "gzip";
             httpRES.strVary = "*";
             httpRES.lngContentLength = pcc.getContentLength();
+            try {
             writeResponseHeader(httpREQ, imd, httpRES);
             int i = 0;
             byte[] buffer = new byte[8192];
@@ -123,8 +124,9 @@ public class Mod_File_Response_GZIP extends Mod_File_Response {
                 httpRES.osResponse.write(buffer, 0, i); //send data
                 httpRES.lngTransferredBytes += i; //update statistics
             }
-        
+            } finally {
             Helper.close(is);
+            }
             return true;
     }
     protected boolean sendFile_mem(File fl, Http_Request httpREQ, IntermediateModuleData imd, Http_Response httpRES) throws IOException {
