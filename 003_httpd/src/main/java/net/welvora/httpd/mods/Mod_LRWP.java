@@ -473,8 +473,12 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 		}
 		catch (IOException e)
 		{
-			lrwpCl.lngBusyTimeStamp = 0;
 			this.logContext.write("? Failed to retrieve response data");
+			Helper.close(lrwpCl.sokClient);
+			synchronized (vecLRWPClients)
+			{
+				vecLRWPClients.removeElement(lrwpCl);
+			}
 			return false;
 		}
 
@@ -521,6 +525,8 @@ public class Mod_LRWP extends Mod_CGI implements Runnable
 				Helper.close(ssok);
 				ssok = null;
 				close_clients();
+				vecLRWPClients = new Vector();
+				thrd = null;
 				return;
 			}
 
