@@ -38,6 +38,7 @@ public class Mod_Language_Cookie extends Mod_Base
 		Hashtable hsh = Helper.parseQueryString(httpREQ.strQuery);
 		String[] s = (String[]) hsh.get(strQueryMagic);
 		String strLanguageRequested = ((s != null) && (s.length > 0)) ? s[0].toLowerCase() : "";
+		if (!strLanguageRequested.matches("[^\\r\\n;,]*")) strLanguageRequested = "";
 		if ((strLanguageRequested.length() == 0) && (strLanguageCookie.length() == 0)) return false;
 
 		// RESET //
@@ -46,7 +47,7 @@ public class Mod_Language_Cookie extends Mod_Base
 			httpRES.addMultipleHeader("Set-Cookie", new StringBuffer(String.valueOf(strCookieMagic))
 				.append("=;expires=")
 				.append(Helper.toHTTPDate(0))
-				.append(";").toString());
+				.append("; path=/").toString());
 			return false;
 		}
 
