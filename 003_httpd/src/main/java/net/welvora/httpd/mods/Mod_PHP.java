@@ -42,6 +42,9 @@ public class Mod_PHP extends Mod_CGI
 		for (int i = 0; i < strPATTERN.length; i++)
 		{
 			intPP = strURL.indexOf(strPATTERN[i]);
+			while (intPP != -1 && intPP + strPATTERN[i].length() < strURL.length()
+				&& strURL.charAt(intPP + strPATTERN[i].length()) != '/')
+				intPP = strURL.indexOf(strPATTERN[i], intPP + 1);
 			if (intPP != -1) break;
 		}
 		if (intPP == -1) return false;
