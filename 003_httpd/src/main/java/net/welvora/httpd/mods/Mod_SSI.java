@@ -767,6 +767,8 @@ public class Mod_SSI extends Mod_CGI {
 			i = in.read(digest);
 			bytstr.append(HelperFormat.hexDigit(digest, 0, i));
 		} catch (final IOException e) {
+		} finally {
+			Helper.close(in);
 		}
 	}
 
