@@ -156,7 +156,6 @@ public class Mod_Statistics extends Mod_Base {
   */
   public boolean processREQ(final Http_Request httpREQ,final IntermediateModuleData imd,final Http_Response httpRES) {
     super.blnIsRequestForUs = false;
-    if(!super.blnIsRequestForUs)return false;
 
     if(httpRES.intStatusCode!=0)return false;
 
@@ -178,8 +177,11 @@ public class Mod_Statistics extends Mod_Base {
 
   public boolean processRES(final Http_Request httpREQ,final IntermediateModuleData imd,final Http_Response httpRES) {
     if(!super.blnIsRequestForUs)return false;
+    httpRES.intStatusCode = 200;
+    httpRES.strStatusCode = "OK";
     httpRES.strConnection = "close";
     httpRES.strContentType= "text/html";
+    writeResponseHeader(httpREQ,imd,httpRES);
 
     pw = new PrintWriter(httpRES.osResponse);
     pw.println("<html><head><title>Usage statistics</title></head>");
@@ -219,6 +221,10 @@ public class Mod_Statistics extends Mod_Base {
       case 8:
         v = new Vector(1);
         break;
+      // Any other selection
+      default:
+        v = new Vector();
+        break;
     }
 
     File f = new File(strStatFilePath);
@@ -227,7 +233,7 @@ public class Mod_Statistics extends Mod_Base {
 
     for(int i=0;i<s.length;i++) {
       if(s[i].endsWith(".chk")==false)continue;
-      if(s[i].substring(0,intCmpLen).equals(strSelection)) {
+      if(s[i].startsWith(strSelection)) {
         v.addElement(s[i]);
       }
     }

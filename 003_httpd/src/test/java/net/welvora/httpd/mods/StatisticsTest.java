@@ -28,8 +28,8 @@ class StatisticsTest {
         try (ServerProcess s = new ServerProcess(dir)) {
             assertTrue(s.get("/index.html", "").startsWith("HTTP/1.1 200"));
             assertTrue(s.send("GET / HTTP/1.1\r\nHost: www.a.test\r\n\r\n").startsWith("HTTP/1.1 200"));
-            // the statistics page is switched off (Mod_Statistics.processREQ): the URL falls through to the files
-            assertTrue(s.get("/statistics/", "").startsWith("HTTP/1.1 404"));
+            String r = s.get("/statistics/", "");
+            assertTrue(r.startsWith("HTTP/1.1 200") && r.contains("<title>Usage statistics</title>"), r);
 
             Path dump = dir.resolve("status.dump");
             Files.createFile(dir.resolve("status"));
