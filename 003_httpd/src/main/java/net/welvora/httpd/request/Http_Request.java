@@ -147,6 +147,10 @@ public class Http_Request
                 logContext.write(new StringBuffer("H I:").append(strLogged).toString());
             }
 
+            if (strLine == null) {
+                return false;
+            }
+
             if (strLine.length() == 0) {
                 if (intLinesRead > 1) {
                     return true;
