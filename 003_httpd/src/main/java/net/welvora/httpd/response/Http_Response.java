@@ -99,7 +99,10 @@ public class Http_Response implements Cloneable
     public Object clone()
         {
         try {
-            return super.clone();
+            Http_Response r = (Http_Response) super.clone();
+            r.vecAddSingleHeader   = (Vector) vecAddSingleHeader.clone();
+            r.vecAddMultipleHeader = (Vector) vecAddMultipleHeader.clone();
+            return r;
             }
         catch (CloneNotSupportedException ex) {
             return null;
