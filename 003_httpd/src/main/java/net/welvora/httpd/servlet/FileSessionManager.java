@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -31,6 +32,9 @@ public class FileSessionManager extends SessionManager
 
     /** Internal sessioncounter */
     private int intSessionCount;
+
+    /** Source of the unpredictable part of the ID-String */
+    private final SecureRandom rndSession = new SecureRandom();
 
 
     /** Objects of this class are stored in the hashtable */
@@ -137,7 +141,13 @@ public class FileSessionManager extends SessionManager
         sc.lngCreationTime = lngTime;
         sc.lngLastAccessedTime = lngTime;
         sc.lngMaxInactiveInterval = super.lngSessionTimeout;
-        sc.strID = new StringBuffer ("ID").append (Long.toHexString (lngTime)).append ("-").append (Integer.toString (++intSessionCount)).toString();
+        int intCount;
+        String strRandom;
+        synchronized (rndSession) {
+            intCount = ++intSessionCount;
+            strRandom = Long.toHexString (rndSession.nextLong()) + Long.toHexString (rndSession.nextLong());
+           }
+        sc.strID = new StringBuffer ("ID").append (Long.toHexString (lngTime)).append ("-").append (Integer.toString (intCount)).append ("-").append (strRandom).toString();
 
         return sc;
         }
