@@ -3,6 +3,7 @@ package net.welvora.httpd.servlet;
 import de.norvania.util.LogContext;
 import de.norvania.util.TimeFactory;
 
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -21,6 +22,9 @@ public class MemorySessionManager extends SessionManager {
 
     /** Internal sessioncounter */
     private int intSessionCount = 0;
+
+    /** Random source for the unguessable part of session ids */
+    private final SecureRandom rndSessionId = new SecureRandom();
 
     public MemorySessionManager(LogContext log, Configuration cnf) {
         super(log, cnf);
@@ -49,7 +53,8 @@ public class MemorySessionManager extends SessionManager {
         sd.lngCreationTime = lngTime;
         sd.lngLastAccessedTime = lngTime;
         sd.lngMaxInactiveInterval = super.lngSessionTimeout;
-        sd.strID = new StringBuffer("ID").append(Long.toHexString(lngTime)).append("-").append(++intSessionCount).toString();
+        sd.strID = new StringBuffer("ID").append(Long.toHexString(lngTime)).append("-").append(++intSessionCount)
+                .append("-").append(Long.toHexString(rndSessionId.nextLong())).append(Long.toHexString(rndSessionId.nextLong())).toString();
         return sd;
     }
 
