@@ -901,6 +901,8 @@ public class ServletContext_Impl
             return false;
 
         // Set servlet class to handle    
+        synchronized ( msLoaded[idx] ) // the SSI definition is shared: run one SSI call at a time
+            {
         msLoaded[idx].strServletClass = strServletClass;
 
         // Now load
@@ -971,6 +973,7 @@ public class ServletContext_Impl
         if ( msLoaded[idx].srvlMain[0] != null )
             msLoaded[idx].srvlMain[0].destroy();
         msLoaded[idx].srvlMain = null;
+            }
 
         // Work successfully done
         return true;
