@@ -54,8 +54,19 @@ public class ServletRequest_Impl implements ServletRequest {
     }
 
     public String getCharacterEncoding() {
-        if (reqdat.reqHTTP.qrAccept_Charset.length > 0) {
-            return reqdat.reqHTTP.qrAccept_Charset[0].strToken;
+        String strType = reqdat.reqHTTP.strContentType;
+        int p = strType.toLowerCase().indexOf("charset=");
+        if (p != -1) {
+            String strEnc = strType.substring(p + 8);
+            int e = strEnc.indexOf(';');
+            if (e != -1) {
+                strEnc = strEnc.substring(0, e);
+            }
+            strEnc = strEnc.trim();
+            if ((strEnc.length() > 1) && strEnc.startsWith("\"") && strEnc.endsWith("\"")) {
+                strEnc = strEnc.substring(1, strEnc.length() - 1);
+            }
+            return strEnc;
         }
         return "";
     }
