@@ -117,7 +117,7 @@ public abstract class SessionManager extends Application {
 
     public void forceCleanup() {
         synchronized (thrdCleaner) {
-            thrdCleaner.notify();
+            thrdCleaner.objLock.lo_notify();
         }
     }
 
