@@ -55,7 +55,7 @@ class TestServletTest {
     void listActionsShowRealValues() throws Exception {
         String r = get(srv, "/test?action=list_parameters&a=x%26y%25z+w&b=1", "");
         assertTrue(r.startsWith("HTTP/1.1 200 OK"), r);
-        assertTrue(r.contains("<li>a=x&y%z w<li>action=list_parameters<li>b=1</pre>"), r);
+        assertTrue(r.contains("<li>a=x&amp;y%z w<li>action=list_parameters<li>b=1</pre>"), r);
         assertTrue(get(srv, "/test?action=list_headers", "X-Probe: p1\r\n").contains("<li>x-probe=p1"));
         r = get(srv, "/test?action=list_request_methods&q=1", "");
         assertTrue(r.contains("getQueryString() = action=list_request_methods&q=1<li>"), r);
@@ -133,7 +133,7 @@ class TestServletTest {
         assertTrue(get(srv, "/test?action=test_formpost", "").contains("<form action=\"/test?action=list_parameters\""));
         String r = post(srv, "/test?action=list_parameters", "", "application/x-www-form-urlencoded",
                 "form_field_1=a%26b%25c&form_field_2=x+y");
-        assertTrue(r.contains("<li>form_field_1=a&b%c<li>form_field_2=x y</pre>"), r);
+        assertTrue(r.contains("<li>form_field_1=a&amp;b%c<li>form_field_2=x y</pre>"), r);
         assertTrue(get(srv, "/test?action=test_choice", "").contains("<option value=\"04\">Beer</option>"));
         r = post(srv, "/test?action=exec_choice", "", "application/x-www-form-urlencoded", "choice=02&choice=04");
         assertTrue(r.contains("You selected the following entries:\r\n<li>02<li>04</pre>"), r);
