@@ -301,7 +301,7 @@ public abstract class ExtendedHttpServlet extends HttpServlet
 			// Abchecken des Benutzers:
 			String strINI_USER = getInitParameter ("username");
 			String strINI_PASS = getInitParameter ("password");
-			if (strUSER.equalsIgnoreCase (strINI_USER) && strPASS.equalsIgnoreCase (strINI_PASS))
+			if (strUSER.equalsIgnoreCase (strINI_USER) && strPASS.equals (strINI_PASS))
 			{
 				blnLogin = true;
 			}
@@ -1078,7 +1078,7 @@ public abstract class ExtendedHttpServlet extends HttpServlet
 
 	/** Prozedurserviceeinstieig (einziges oeffentliches)
 	 */
-	protected void service (HttpServletRequest req, HttpServletResponse res)
+	protected synchronized void service (HttpServletRequest req, HttpServletResponse res)
 			throws java.io.IOException, ServletException
 	{
 		// defaults & specifics for this run
@@ -1325,7 +1325,8 @@ public abstract class ExtendedHttpServlet extends HttpServlet
 				return;
 			}
 		}
-		if (strReturnPage != null)
+		if (strReturnPage != null && new File (strCONTROLRESDIR, strReturnPage + ".html").getCanonicalPath ()
+				.startsWith (new File (strCONTROLRESDIR).getCanonicalPath () + File.separator))
 		{
 			serve_page (strReturnPage);
 		}
@@ -1363,6 +1364,9 @@ public abstract class ExtendedHttpServlet extends HttpServlet
 			}
 			usr[ii++] = u;
 		}
+		ExtendedHttpServletUser[] usrAll = usr;
+		usr = new ExtendedHttpServletUser[ii];
+		System.arraycopy (usrAll, 0, usr, 0, ii);
 		// Sort
 		HelperSort.quick (usr, new ComparatorObject ());
 		// Output
