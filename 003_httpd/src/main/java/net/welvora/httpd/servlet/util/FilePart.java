@@ -47,7 +47,8 @@ public class FilePart extends Part
 	}
 
 	/**
-	 * Writes the content to a file; a directory gets the file under its file name.
+	 * Writes the content to a file; a directory gets the file under its file name,
+	 * and the content is skipped if there is no file name.
 	 *
 	 * @return  The number of bytes written
 	 */
@@ -55,7 +56,12 @@ public class FilePart extends Part
 	{
 		if (fl.isDirectory())
 		{
-			fl = new File(fl, getFileName());
+			String strFileName = getFileName();
+			if (strFileName == null)
+			{
+				return writeTo((OutputStream) null);
+			}
+			fl = new File(fl, strFileName);
 		}
 		OutputStream os = new BufferedOutputStream(new FileOutputStream(fl));
 		try
