@@ -167,6 +167,10 @@ public final class Alarm implements Runnable
 			{
 				AlarmCallback ac = (AlarmCallback)e.nextElement();
 				AlarmData ad = (AlarmData)hshTimers.get(ac);
+				if (ad == null)
+				{
+					continue;
+				}
 				// if marked for removed - remove & continue
 				if (ad.blnRemoved)
 				{
@@ -177,7 +181,11 @@ public final class Alarm implements Runnable
 				ad.lngInterval -= lngResolution;
 				if (ad.lngInterval <= 0)
 				{
-					ac.alarmCallback();
+					try
+					{
+						ac.alarmCallback();
+					}
+					catch (RuntimeException ex) {}
 					// run once or reset ?
 					if (ad.blnOneShot)
 					{
