@@ -10,7 +10,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
@@ -273,19 +272,17 @@ public final class CLF_Logger implements Runnable
 		}
 		strb.append(" ");
 		// [4] The time as [04/Apr/2003:18:34:44 +0000]
-		// Bring in caclulations with the time zone adjustments
-		int intZone = sdf.getCalendar().get(Calendar.ZONE_OFFSET);
-		int intDST = sdf.getCalendar().get(Calendar.DST_OFFSET);
 		// for times we use the SimpleDateFormat
 		strb.append("[");
 		// store the Milliseconds
-		datBuffer.setTime(TimeFactory.getTime() - (intZone + intDST));
+		datBuffer.setTime(TimeFactory.getTime());
 		// Now output the parsed time string
 		strb.append(sdf.format(datBuffer));
 		strb.append(" ");
 		// calculate to +0000 like format
-		int diff = (intZone / (60 * 60 * 1000) +
-					intDST / (60 * 60 * 1000)) * 100;
+		int intOffsetMin = sdf.getTimeZone().getOffset(datBuffer.getTime()) /
+					(60 * 1000);
+		int diff = (intOffsetMin / 60) * 100 + intOffsetMin % 60;
 		if (diff > 0)
 		{
 			strb.append("+");
