@@ -431,7 +431,7 @@ public final class Helper
 		for (int i = 0; i < str.length(); i++)
 		{
 			char ch = str.charAt(i);
-			if ((ch > 32) & (ch < 126))
+			if ((ch > 32) & (ch < 126) & ("%&=+#".indexOf(ch) == -1))
 			{
 				strb.append(ch);
 			}
