@@ -179,10 +179,16 @@ public class WelvoRa extends Application implements Runnable
 			cntHTTPD = null;
 		}
 
-		logContext.write("D Dispose CLF_Logger");
+		if (logContext != null)
+		{
+			logContext.write("D Dispose CLF_Logger");
+		}
 		CLF_Logger.dispose();
 
-		logContext.write("D Dispose Config");
+		if (logContext != null)
+		{
+			logContext.write("D Dispose Config");
+		}
 
 		// Keep the mode for a possible restart
 		boolean blnEmbeddedMode = false;
@@ -196,7 +202,10 @@ public class WelvoRa extends Application implements Runnable
 
 		Alarm.dispose();
 
-		logContext.write("D Dispose Log");
+		if (logContext != null)
+		{
+			logContext.write("D Dispose Log");
+		}
 
 		if (logContext != null)
 		{
