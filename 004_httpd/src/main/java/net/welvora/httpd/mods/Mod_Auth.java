@@ -50,6 +50,8 @@ public class Mod_Auth extends Mod_Base
 			}
 		}
 
+		boolean blnProtected = false;
+
 		for (int i = 0; i < strAuth.length; i++)
 		{
 			StringTokenizer strt = new StringTokenizer(strAuth[i], ",");
@@ -78,6 +80,8 @@ public class Mod_Auth extends Mod_Base
 			// pass
 			String strPass = strt.nextToken().trim();
 
+			if (httpREQ.strURL.toLowerCase().startsWith(strURL) == true) blnProtected = true;
+
 			// Basic auth
 			if (httpREQ.strURL.toLowerCase().startsWith(strURL) == true &&
 				httpREQ.strAuthorization_User.length() != 0 &&
@@ -87,6 +91,8 @@ public class Mod_Auth extends Mod_Base
 				return false;
 			}
 		}
+
+		if (blnProtected == false) return false;
 
 		httpRES.intStatusCode = 401;
 		httpRES.strWWWAuthenticate_Method = "Basic";
