@@ -255,7 +255,7 @@ public class Mod_File_Response_GZIP extends Mod_File_Response
 				{
 					Helper.wait_ms(150);
 					if(cnfConfig.blnDebug == true) logContext.write("D GZIP/DSK Cache under rebuild");
-					continue;
+					blnValid = false;
 				}
 			}
 
@@ -373,10 +373,8 @@ public class Mod_File_Response_GZIP extends Mod_File_Response
 
 				Helper.fileUnlock(flCache.getPath());
 
-				// vor dem naechsten Versuch warten
-				Helper.wait_ms((1000 * 1) + 500);
-
-				continue;
+				// ohne GZIP weitermachen
+				return false;
 			}
 
 			Helper.fileUnlock(flCache.getPath());
