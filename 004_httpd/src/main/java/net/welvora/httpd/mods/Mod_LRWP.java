@@ -480,8 +480,11 @@ implements 	   Runnable
 			lrwpCl.lngBusyTimeStamp = 0;
 				
 		} catch (IOException e1) {
-			lrwpCl.lngBusyTimeStamp = 0;
 			logContext.write("? Failed to retrieve response data");
+			Helper.close(lrwpCl.sokClient);
+			synchronized (vecLRWPClients) {
+				vecLRWPClients.removeElement(lrwpCl);
+			}
 			return false;
 		}
 	
@@ -519,6 +522,8 @@ implements 	   Runnable
 				Helper.close(ssok);
 				ssok = null;
 				close_clients();
+				if (blnIsRunning) vecLRWPClients = new Vector();
+				thrd = null;
 				return;
 			}
 
