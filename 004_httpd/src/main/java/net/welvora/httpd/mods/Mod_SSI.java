@@ -252,12 +252,20 @@ public class Mod_SSI extends Mod_CGI {
     String strFmt = (String) hshENV.get("timefmt");
     StringBuffer strbJFmt = new StringBuffer(25);
     char ch;
+    boolean blnLiteral = false; //literal text stands in one quoted run
     for (int i = 0; i < strFmt.length(); i++) {
       ch = strFmt.charAt(i);
       if (ch != '%') { //normal char follows
-        strbJFmt.append(ch);
+        String strLiteral = (ch == '\'') ? "''" : String.valueOf(ch);
+        if (blnLiteral) {
+          strbJFmt.insert(strbJFmt.length() - 1, strLiteral);
+        } else {
+          strbJFmt.append('\'').append(strLiteral).append('\'');
+        }
+        blnLiteral = true;
         continue; //for
       } //normal char
+      blnLiteral = false;
 
       //control sequence follows
       if (i == strFmt.length() - 1) {
@@ -576,7 +584,7 @@ public class Mod_SSI extends Mod_CGI {
     String s = null;
     for (int i = 0; i < strPATTERN.length; i++) {
       s = strPATTERN[i];
-      intPP = strFile.indexOf(strPATTERN[i]);
+      intPP = strFile.endsWith(s) ? strFile.length() - s.length() : -1;
       if (intPP != -1) {
         break; //for
       } //to speed up ;)
@@ -590,7 +598,10 @@ public class Mod_SSI extends Mod_CGI {
 
     //if there is more after the extension: split it off as extra path
     imd.strCgiScript = httpREQ.strURL;
-    int pp = imd.strCgiScript.indexOf("/", intPP);
+    int pp = imd.strCgiScript.indexOf(s);
+    if (pp != -1) {
+      pp = imd.strCgiScript.indexOf("/", pp);
+    }
     if (pp != -1) {
       imd.strCgiExtraPath = imd.strCgiScript.substring(pp);
       imd.strCgiScript = imd.strCgiScript.substring(0, pp);
@@ -686,7 +697,7 @@ public class Mod_SSI extends Mod_CGI {
         if (s == null) {
           s = "";
         }
-        bytstr.append(s);
+        bytstr.append(help_escape(s));
         bytstr.append(" ");
       }
 
@@ -707,6 +718,40 @@ public class Mod_SSI extends Mod_CGI {
       }
     }
   } //end ssi_echo
+
+
+  /**
+   * helper method that encodes HTML special characters as entities
+   *
+   * @param s text to encode
+   * @return the encoded text
+   */
+  private static String help_escape(String s) {
+    StringBuffer strb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char ch = s.charAt(i);
+      switch (ch) {
+      case '<':
+        strb.append("&lt;");
+        break;
+      case '>':
+        strb.append("&gt;");
+        break;
+      case '&':
+        strb.append("&amp;");
+        break;
+      case '"':
+        strb.append("&quot;");
+        break;
+      case '\'':
+        strb.append("&#39;");
+        break;
+      default:
+        strb.append(ch);
+      }
+    }
+    return strb.toString();
+  } //end help_escape
 
 
   /**
