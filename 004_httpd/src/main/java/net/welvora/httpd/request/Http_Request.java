@@ -131,6 +131,9 @@ Http_Request
         logContext.write("H I:"+strLogLine);
       }
 
+      // connection closed before end of header
+      if (strLine == null) return false;
+
       // end of header
       if (strLine.length() == 0) {
         if (intLinesRead > 0) return true; else return false; // header received ? [should be]
