@@ -288,16 +288,15 @@ public final class CLF_Logger implements Runnable
 		strb.append(" ");
 
 		// %t: Date [ dd / MMM / yyyy : HH:mm:ss Zone_Of ]
-		int intZone = sdf.getCalendar().get(java.util.Calendar.ZONE_OFFSET);
-		int intDST = sdf.getCalendar().get(java.util.Calendar.DST_OFFSET);
 	
 		strb.append("[");
-		datBuffer.setTime(TimeFactory.getTime() - (intZone + intDST));
+		datBuffer.setTime(TimeFactory.getTime());
 		strb.append(sdf.format(datBuffer));
 		strb.append(" ");
 
 		// Xxxx = Zone_Of
-		int diff = ((intZone / (60 * 60 * 1000)) + (intDST / (60 * 60 * 1000))) * 100;
+		int intOffsetMin = sdf.getTimeZone().getOffset(datBuffer.getTime()) / (60 * 1000);
+		int diff = (intOffsetMin / 60) * 100 + intOffsetMin % 60;
 
 		if(diff > 0)
 			{
