@@ -84,8 +84,9 @@ public final class Helper
 
       if (blnAdvance)
       {
-        int posInStr = strC.indexOf (strTempCheck);
-        if (posInStr == -1)
+        int posInStr = (intTempPos == intTempLen) ? strC.lastIndexOf (strTempCheck)
+          : strC.indexOf (strTempCheck, intChkPos);
+        if (posInStr == -1 || posInStr < intChkPos)
         {
           return false;
         }
@@ -450,9 +451,9 @@ public final class Helper
     pp = 0;
     while ((pp = strCmp.indexOf (cmp)) != -1)
     {
-      strCmp = strCmp.substring (0, pp + 1) + strSlash +
+      strCmp = strCmp.substring (0, pp + 1) +
                strCmp.substring (pp + cmp.length ());
-      strOrg = strOrg.substring (0, pp + 1) + strSlash +
+      strOrg = strOrg.substring (0, pp + 1) +
                strOrg.substring (pp + cmp.length ());
     }
 
@@ -476,8 +477,9 @@ public final class Helper
 
       if (!blnFound)
       {
-        strCmp = strCmp.substring (pp + cmp.length ()-1);
-        strOrg = strOrg.substring (pp + cmp.length ()-1);
+        int cut = pp + cmp.length () - ((pp == 0) ? 1 : 0);
+        strCmp = strCmp.substring (cut);
+        strOrg = strOrg.substring (cut);
       }
     }
 
