@@ -65,7 +65,11 @@ public final class Statistics_byHOST
   {
     StringTokenizer strt = new StringTokenizer(strLine,String.valueOf(SEP));
     
-    if ( strt.hasMoreTokens() )
+    if ( strLine.length() > 0 && strLine.charAt(0) == SEP )
+    {
+      strHost = "";
+    }
+    else if ( strt.hasMoreTokens() )
     {
       strHost = strt.nextToken();
     }
