@@ -39,5 +39,8 @@ class CodecsTest {
         HTMLCodec hc = new HTMLCodec();
         assertEquals("&Auml;&szlig;<br>\n<i>", hc.encode("\u00c4\u00df\r\n<i>"));
         assertEquals("\u00fc\n\nx", hc.decode("&uuml;<P>x<i>"));
+        // a bare ampersand and an entity that is not an umlaut stay text
+        assertEquals("Tom & Jerry &copy;", hc.decode("Tom & Jerry &copy;"));
+        assertEquals("Tom & Jerry \u00e9", uc.decode("Tom & Jerry &eacute;"));
     }
 }

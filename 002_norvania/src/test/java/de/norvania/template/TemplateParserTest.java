@@ -64,6 +64,10 @@ class TemplateParserTest {
         assertEquals("x [* Variable \"nope\" not set*]y", tp.process("x[%nope%]y"));
         tp.debug(false);
         assertEquals("xy", tp.process("x[%nope%]y"));
+        // an unset flag is false, and a value on a line with control tokens keeps the line end
+        tp.setVar("v", "V");
+        tp.setVar("b", true);
+        assertEquals("no\nV\n", tp.process("[%if flag%]yes[%else%]no[%endif%]\n[%if b%][%v%]\n[%endif%]"));
 
         tp.setVar("v", "V");
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -15,6 +15,11 @@ class FastSearchTest {
             assertEquals(6, fs.find("hello world", "world", 0));
             assertEquals(-1, fs.find("hello world", "xyz", 0));
             assertEquals(0, fs.find("abc", "", 0));
+            // from an offset, after a search for another pattern
+            assertEquals(6, fs.find("hello world", "world", 0));
+            assertEquals(2, fs.find("xxabab", "ab", 1));
+            assertEquals(6, fs.find("hello world".toCharArray(), "world".toCharArray(), 0));
+            assertEquals(2, fs.find("xxabab".toCharArray(), "ab".toCharArray(), 1));
             assertEquals(3, new FastSearch().find("abcabc", "abc", 1));
             assertEquals(-1, new FastSearch().find("abcdef".toCharArray(), "zz".toCharArray(), 2));
             assertEquals(4, new FastSearch().find("xxabab".toCharArray(), "ab".toCharArray(), 3));

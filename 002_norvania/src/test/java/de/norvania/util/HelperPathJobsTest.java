@@ -14,6 +14,7 @@ class HelperPathJobsTest {
         assertEquals("/", HelperPath.pathFixup("/docs/..", "/"));
         assertEquals("/a/b/", HelperPath.pathFixup("/a/b/.", "/"));
         assertEquals("/", HelperPath.pathFixup("/..", "/"));
+        assertEquals("b", HelperPath.pathFixup("a/../b", "/"));
     }
 
     @Test

@@ -37,6 +37,7 @@ class IniManagerTest {
         im.setPropertyString("", "name", "new");
         im.setPropertyString("", "global", "g");
         im.setPropertyString("NEW", "k", "v");
+        im.setPropertyString("NEW", "lines", "a\nb");
         im.setPropertiesString("MAIN", "port2", new String[] {"2", "3"});
         im.save();
 
@@ -46,6 +47,7 @@ class IniManagerTest {
         assertEquals("g", back.getPropertyString("", "global"));
         assertEquals("", back.getPropertyString("LAST", "global"));
         assertEquals("v", back.getPropertyString("NEW", "k"));
+        assertEquals("a\nb", back.getPropertyString("NEW", "lines"));
         assertEquals("1", back.getPropertyString("LAST", "x"));
         assertArrayEquals(new String[] {"2", "3"}, back.getPropertiesString("MAIN", "port2"));
         assertTrue(Files.readString(ini).startsWith(" global=g"));

@@ -39,6 +39,11 @@ class StaticServingTest {
         assertTrue(r.startsWith("HTTP/1.1 206"), r);
         assertTrue(r.contains("Content-Range: bytes 0-9/" + index.length() + "\r\n"), r);
         assertEquals(index.substring(0, 10), ServerProcess.body(r));
+        // the last 5 bytes, and the first byte alone
+        r = srv.get("/index.html", "Range: bytes=-5\r\n");
+        assertTrue(r.contains("Content-Range: bytes " + (index.length() - 5) + "-" + (index.length() - 1) + "/"), r);
+        assertEquals(index.substring(index.length() - 5), ServerProcess.body(r));
+        assertEquals(index.substring(0, 1), ServerProcess.body(srv.get("/index.html", "Range: bytes=0-0\r\n")));
 
         r = srv.get("/index.html", "If-Modified-Since: Fri, 01 Jan 2100 00:00:00 GMT\r\n");
         assertTrue(r.startsWith("HTTP/1.1 304"), r);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
@@ -70,6 +71,9 @@ class RequestModulesTest {
         // the include file's user; non-ASCII name and password
         r = srv.get("/members/", basic("jörg:pässwort"));
         assertTrue(r.startsWith("HTTP/1.1 200 OK"), r);
+        // a second user for the same prefix gets in too
+        Files.writeString(srv.dir.resolve("www_root/auth_include.txt"), "/members/,anna,x\n", StandardOpenOption.APPEND);
+        assertTrue(srv.get("/members/", basic("anna:x")).startsWith("HTTP/1.1 200 OK"));
         // a non-ASCII byte in the credentials is refused with 401 (needs the library's base64 fix)
         r = srv.send("GET /members/ HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Basic j\u00f6rg\r\n\r\n");
         assertTrue(r.startsWith("HTTP/1.1 401"), r);
