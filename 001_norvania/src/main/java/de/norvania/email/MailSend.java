@@ -83,12 +83,14 @@ public class MailSend {
                     throw new MailSendException("AUTH_SMTP_AFTER_POP3 Server returned error on logon");
                 }
 
-                pw.println("User " + strSM_User);
+                pw.print("User " + strSM_User + "\r\n");
+                pw.flush();
                 strBuffer = br.readLine();
                 if (!strBuffer.startsWith("+"))
                     throw new MailSendException("AUTH_SMTP_AFTER_POP3 Server returned error on USER [" + strBuffer + "]");
 
-                pw.println("Pass " + strSM_Pass);
+                pw.print("Pass " + strSM_Pass + "\r\n");
+                pw.flush();
                 strBuffer = br.readLine();
                 if (!strBuffer.startsWith("+"))
                     throw new MailSendException("AUTH_SMTP_AFTER_POP3 Server returned error on PASS [" + strBuffer + "]");

@@ -80,14 +80,16 @@ public class MailSend {
           throw new MailSendException("AUTH_SMTP_AFTER_POP3 Server returned error on logon");
         }
 
-        pw.println(new StringBuffer("User ").append(removeLineBreaks(strSM_User)).toString());
+        pw.print(new StringBuffer("User ").append(removeLineBreaks(strSM_User)).append("\r\n").toString());
+        pw.flush();
 
         strBuffer = br.readLine();
         if (!strBuffer.startsWith("+")) {
           throw new MailSendException(new StringBuffer("AUTH_SMTP_AFTER_POP3 Server returned error on USER [").append(strBuffer).append("]").toString());
         }
 
-        pw.println(new StringBuffer("Pass ").append(removeLineBreaks(strSM_Pass)).toString());
+        pw.print(new StringBuffer("Pass ").append(removeLineBreaks(strSM_Pass)).append("\r\n").toString());
+        pw.flush();
 
         strBuffer = br.readLine();
         if (!strBuffer.startsWith("+")) {
