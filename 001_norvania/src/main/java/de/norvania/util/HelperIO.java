@@ -215,7 +215,7 @@ public class HelperIO {
 		synchronized (objLock) {
 			try {
 				final PrintWriter pw = new PrintWriter(new FileWriter(
-					"err.dmp"));
+					"err.dmp", true));
 
 				t.printStackTrace(pw);
 
