@@ -392,7 +392,6 @@ public class LogContext extends Application implements Runnable
 		//wird ein neues File-Objekt erzeugt.
 		if (intToday != calMidnight.get(Calendar.DAY_OF_YEAR))
 		{
-			intToday = calMidnight.get(Calendar.DAY_OF_YEAR);
 			String strDate = null;
 
 			synchronized (sdf = this.sdf)
@@ -424,6 +423,7 @@ public class LogContext extends Application implements Runnable
 			{
 				pwLog.flush();
 				pwLog.close();
+				pwLog = null;
 			}
 
 			//create yesterday file: copy of the previous logfile to view without knowing the real date
@@ -438,6 +438,7 @@ public class LogContext extends Application implements Runnable
 			//--- a new logfile with a new date is created ---
 			pwLog = new PrintWriter(new FileWriter(strFile, true), true);
 			strCurrentLogfile = strFile;
+			intToday = calMidnight.get(Calendar.DAY_OF_YEAR);
 		}
 	}
 
