@@ -219,7 +219,7 @@ public class HelperFormat {
 		final String copyStr,
 		final int length, final char filler
 	) {
-		final byte fillChar = (byte) filler;
+		final char fillChar = filler;
 
 		int copyLen = copyStr.length();
 
@@ -227,11 +227,11 @@ public class HelperFormat {
 			copyLen = length;
 		}
 
-		final byte[] buffer = new byte[length];
+		final char[] buffer = new char[length];
 		int i;
 
 		for (i = 0; i < copyLen; i++) {
-			buffer[i] = (byte) copyStr.charAt(i);
+			buffer[i] = copyStr.charAt(i);
 		}
 
 		for (i = copyLen++; i < length; i++) {
@@ -395,7 +395,7 @@ public class HelperFormat {
 		final String copyStr,
 		final int length, final char filler
 	) {
-		final byte fillChar = (byte) filler;
+		final char fillChar = filler;
 
 		int copyLen = copyStr.length();
 
@@ -403,7 +403,7 @@ public class HelperFormat {
 			copyLen = length;
 		}
 
-		final byte[] buffer = new byte[length];
+		final char[] buffer = new char[length];
 		int i;
 
 		for (i = 0; i < length - copyLen; i++) {
@@ -411,7 +411,7 @@ public class HelperFormat {
 		}
 
 		for (i = 0; i < copyLen; i++) {
-			buffer[i + length - copyLen] = (byte) copyStr.charAt(i);
+			buffer[i + length - copyLen] = copyStr.charAt(i);
 		}
 
 		return new String(buffer);

@@ -367,15 +367,15 @@ public final class StrTool {
   }
 
   public static String rset(String copyStr, int length, char filler) {
-    byte fillChar = (byte) filler;
+    char fillChar = filler;
     int copyLen = copyStr.length();
     if (copyLen > length)
       copyLen = length;
-    byte[] buffer = new byte[length];
+    char[] buffer = new char[length];
     for (int i = 0; i < (length - copyLen); i++)
       buffer[i] = fillChar;
     for (int i = 0; i < copyLen; i++)
-      buffer[i + (length - copyLen)] = (byte) copyStr.charAt(i);
+      buffer[i + (length - copyLen)] = copyStr.charAt(i);
     return new String(buffer);
   }
 

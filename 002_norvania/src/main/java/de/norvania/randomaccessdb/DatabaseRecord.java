@@ -230,11 +230,11 @@ public abstract class DatabaseRecord implements FieldTypes {
     int copyLen=strValue.length();
     if (copyLen >intLength) copyLen=intLength;
 
-    byte buffer[]=new byte[intLength];
+    char buffer[]=new char[intLength];
     for (int i=0; i < copyLen; i++)
-      buffer[i] = (byte)strValue.charAt(i);
+      buffer[i] = strValue.charAt(i);
     for (int i=copyLen++; i < intLength; i++)
-      buffer[i] = (byte)' ';
+      buffer[i] = ' ';
     return new String(buffer);
   }
 // ------------------------- replacement for rset
@@ -251,14 +251,14 @@ public abstract class DatabaseRecord implements FieldTypes {
     int copyLen=strValue.length();
     if (copyLen >intLength) copyLen=intLength;
 
-    byte buffer[]=new byte[intLength];
+    char buffer[]=new char[intLength];
     // pad beginning with blanks
     for (int i=0; i < intLength-copyLen; i++) {
-      buffer[i] = ((byte)' ');
+      buffer[i] = ' ';
     }
     // copy data to end of buffer
     for (int i=0; i < copyLen; i++) {
-      buffer[i+intLength-copyLen]=(byte)strValue.charAt(i);
+      buffer[i+intLength-copyLen]=strValue.charAt(i);
     }
     return new String(buffer);
   }
