@@ -56,6 +56,9 @@ public class SQLconnection {
                 HelperIO.commit(con);
 
                 return con;
+            } catch (SQLException e) {
+                HelperIO.close(con);
+                throw e;
             } finally {
                 HelperIO.close(stmt);
             }
