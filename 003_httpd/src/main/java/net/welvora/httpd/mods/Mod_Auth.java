@@ -73,7 +73,7 @@ public class Mod_Auth extends Mod_Base {
             // broken login / fresh login
             httpRES.intStatusCode = 401;
             httpRES.strWWWAuthenticate_Method = "Basic";
-            httpRES.strWWWAuthenticate_Space = httpREQ.strURL;
+            httpRES.strWWWAuthenticate_Space = httpREQ.strURL.replaceAll("[\\x00-\\x1F\\x7F]", "");
             return true;
         }
         return false;	// as we got here, this request is not for us
