@@ -32,6 +32,9 @@ extends 	   Mod_CGI {
 		String strURL = httpREQ.strURL;
 		for (int i = 0; i < strPATTERN.length; i++) {
 			intPP = strURL.indexOf(strPATTERN[i]);
+			while (intPP != -1 && intPP + strPATTERN[i].length() < strURL.length()
+				&& strURL.charAt(intPP + strPATTERN[i].length()) != '/')
+				intPP = strURL.indexOf(strPATTERN[i], intPP + 1);
 			if (intPP != -1) break;
 		}
 		if (intPP == -1) {
