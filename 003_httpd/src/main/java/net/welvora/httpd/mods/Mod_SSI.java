@@ -527,7 +527,7 @@ public class Mod_SSI extends Mod_CGI {
 		intPP = -1;
 		for (int i = 0; i < strPATTERN.length; i++) {
 			final String s = strPATTERN[i];
-			intPP = strFile.indexOf(strPATTERN[i]);
+			intPP = strFile.endsWith(s) ? strFile.length() - s.length() : -1;
 			if (intPP != -1)
 				break;
 		}
