@@ -63,7 +63,9 @@ public class Http_Response implements Cloneable
 		{
 		try
 			{
-			return super.clone();
+			Http_Response r = (Http_Response) super.clone();
+			r.vecAddHeader = (java.util.Vector) vecAddHeader.clone();
+			return r;
 			} // try
 		catch(CloneNotSupportedException Ex)
 			{
