@@ -149,6 +149,10 @@ public final class Alarm implements Runnable
 				{
 				ac = (AlarmCallback)e.nextElement();
 				ad = (AlarmData)hshTimers.get(ac);
+				if(ad==null)
+					{
+					continue;
+					} // if()
 
 				// Was the AlarmCallback removed?
 				if(ad.blnRemoved==true)
@@ -160,7 +164,13 @@ public final class Alarm implements Runnable
 				ad.lngInterval -= lngResolution;
 				if(ad.lngInterval<=0)
 					{
-					ac.alarmCallback();
+					try
+						{
+						ac.alarmCallback();
+						} // try
+					catch(RuntimeException ex)
+						{
+						} // catch()
 
 					if(ad.blnOneShot==false)
 						{
