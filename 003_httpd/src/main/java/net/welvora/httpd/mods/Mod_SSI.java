@@ -9,6 +9,7 @@ import de.norvania.util.ByteString;
 import de.norvania.util.ByteTokenizer;
 import de.norvania.util.HelperDT;
 import de.norvania.util.HelperFormat;
+import de.norvania.util.HelperHTML;
 import de.norvania.util.HelperPath;
 import de.norvania.util.IniManager;
 import de.norvania.util.KeyData;
@@ -229,11 +230,18 @@ public class Mod_SSI extends Mod_CGI {
 		// keep this method as fast as absolutely possible!
 		final String strFmt = (String) hshENV.get("timefmt");
 		final StringBuffer strbJFmt = new StringBuffer(25);
+		boolean blnLiteral = false; // literal text stands in one quoted run
 		for (int i = 0; i < strFmt.length(); i++) {
 			char ch = strFmt.charAt(i);
 			if (ch != '%') {
-				strbJFmt.append(ch);
+				final String strLiteral = (ch == '\'') ? "''" : String.valueOf(ch);
+				if (blnLiteral)
+					strbJFmt.insert(strbJFmt.length() - 1, strLiteral);
+				else
+					strbJFmt.append('\'').append(strLiteral).append('\'');
+				blnLiteral = true;
 			} else {
+				blnLiteral = false;
 				if (i == strFmt.length() - 1)// strange syntax error
 					strbJFmt.append(ch);
 				else {
@@ -635,7 +643,7 @@ public class Mod_SSI extends Mod_CGI {
 				String s = (String) hshENV.get(kd.objData);
 				if (s == null)
 					s = "";
-				bytstr.append(s);
+				bytstr.append(HelperHTML.toHTML(s));
 				bytstr.append(" ");
 			}
 			if (kd.objKey.equals("dump") && kd.objData.equals("all")) {
@@ -648,7 +656,7 @@ public class Mod_SSI extends Mod_CGI {
 				}
 				HelperSort.quick(s, new ComparatorString());
 				for (int kk = 0; kk < s.length; kk++) {
-					bytstr.append(s[kk] + "\r\n");
+					bytstr.append(HelperHTML.toHTML(s[kk]) + "\r\n");
 				}
 			}
 		}

@@ -113,6 +113,13 @@ class CgiPhpSsiTest {
         assertTrue(b.contains("<p>counter: 1</p>"), b);
         assertTrue(b.contains("<p>missing: [SSI directive failed]</p>"), b);
         assertTrue(ServerProcess.body(srv.get("/ssi/page.shtml", "")).contains("<p>counter: 2</p>"));
+
+        // letters of a time format are text; an echoed query is escaped
+        Files.writeString(srv.dir.resolve("www_root/htdocs/ssi/fmt.shtml"), "<!--#config timefmt=\"Tag %d, it's %Y\" -->"
+                + "<!--#flastmod virtual=\"/ssi/inc/part.html\" -->|<!--#echo var=\"QUERY_STRING\" -->");
+        mod = new SimpleDateFormat("'Tag' dd', it''s' yyyy").format(new Date(
+                Files.getLastModifiedTime(srv.dir.resolve("www_root/htdocs/ssi/inc/part.html")).toMillis()));
+        assertEquals(mod + " |x&lt;y ", ServerProcess.body(srv.get("/ssi/fmt.shtml?x<y", "")));
     }
 
     @Test
