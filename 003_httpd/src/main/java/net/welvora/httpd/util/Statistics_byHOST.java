@@ -53,7 +53,8 @@ public final class Statistics_byHOST
 	{
 		StringTokenizer strt = new StringTokenizer(strLine, String.valueOf(SEP));
 
-		if (strt.hasMoreTokens())		strHost 	= strt.nextToken();
+		if (strLine.length() > 0 && strLine.charAt(0) == SEP)	strHost	= "";
+		else if (strt.hasMoreTokens())		strHost 	= strt.nextToken();
 		if (strt.hasMoreTokens())		intAccess	= Integer.parseInt(strt.nextToken());
 		if (strt.hasMoreTokens())		lngBytes	= Long.parseLong(strt.nextToken());
 	}
