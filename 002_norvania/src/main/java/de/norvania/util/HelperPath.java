@@ -91,8 +91,8 @@ public class HelperPath
 		pp = 0;
 		while ((pp = strCmp.indexOf(cmp)) != -1)
 		{
-			strCmp = new StringBuffer(strCmp.substring(0, pp + 1)).append(strSlash).append(strCmp.substring(pp + cmp.length())).toString();
-			strOrg = new StringBuffer(strOrg.substring(0, pp + 1)).append(strSlash).append(strOrg.substring(pp + cmp.length())).toString();
+			strCmp = new StringBuffer(strCmp.substring(0, pp + 1)).append(strCmp.substring(pp + cmp.length())).toString();
+			strOrg = new StringBuffer(strOrg.substring(0, pp + 1)).append(strOrg.substring(pp + cmp.length())).toString();
 		}
 
 		// all upper shlashes
