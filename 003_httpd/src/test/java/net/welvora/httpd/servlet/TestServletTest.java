@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import net.welvora.httpd.ServerProcess;
 
-/** TestServlet's jobs through the real server with the shipped [SERVLET_test] / [SERVLET_testurl]. */
+/** TestServlet's actions through the real server with the shipped [SERVLET_test] / [SERVLET_testurl]. */
 class TestServletTest {
 
     static ServerProcess srv;
