@@ -219,7 +219,6 @@ public class HelperFormat {
 		final String copyStr,
 		final int length, final char filler
 	) {
-		final char fillChar = filler;
 
 		int copyLen = copyStr.length();
 
@@ -235,7 +234,7 @@ public class HelperFormat {
 		}
 
 		for (i = copyLen++; i < length; i++) {
-			buffer[i] = fillChar;
+			buffer[i] = filler;
 		}
 
 		return new String(buffer);
@@ -395,7 +394,6 @@ public class HelperFormat {
 		final String copyStr,
 		final int length, final char filler
 	) {
-		final char fillChar = filler;
 
 		int copyLen = copyStr.length();
 
@@ -407,7 +405,7 @@ public class HelperFormat {
 		int i;
 
 		for (i = 0; i < length - copyLen; i++) {
-			buffer[i] = fillChar;
+			buffer[i] = filler;
 		}
 
 		for (i = 0; i < copyLen; i++) {

@@ -37,7 +37,6 @@ public final class StrTool {
   }
 
   public static String lset(String copyStr, int length, char filler) {
-    char fillChar = filler;
     int copyLen = copyStr.length();
     if (copyLen > length)
       copyLen = length;
@@ -45,7 +44,7 @@ public final class StrTool {
     for (int i = 0; i < copyLen; i++)
       buffer[i] = copyStr.charAt(i);
     for (int i = copyLen++; i < length; i++)
-      buffer[i] = fillChar;
+      buffer[i] = filler;
     return new String(buffer);
   }
 
@@ -367,13 +366,12 @@ public final class StrTool {
   }
 
   public static String rset(String copyStr, int length, char filler) {
-    char fillChar = filler;
     int copyLen = copyStr.length();
     if (copyLen > length)
       copyLen = length;
     char[] buffer = new char[length];
     for (int i = 0; i < (length - copyLen); i++)
-      buffer[i] = fillChar;
+      buffer[i] = filler;
     for (int i = 0; i < copyLen; i++)
       buffer[i + (length - copyLen)] = copyStr.charAt(i);
     return new String(buffer);

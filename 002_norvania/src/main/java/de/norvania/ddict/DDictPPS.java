@@ -67,9 +67,7 @@ public class DDictPPS {
     }
 
     public int hashCode() {
-        int intHC = (strQuery == null ? 0 : strQuery.hashCode()) * 31 + (con == null ? 0 : con.hashCode());
-
-        return intHC;
+        return (strQuery == null ? 0 : strQuery.hashCode()) * 31 + (con == null ? 0 : con.hashCode());
     }
 
     public void incUsageCount() {

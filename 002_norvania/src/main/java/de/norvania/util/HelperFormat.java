@@ -121,7 +121,6 @@ public class HelperFormat {
     int length,
     char filler) {
 
-    char fillChar = filler;
     int copyLen;
 
     copyLen = copyStr.length();
@@ -137,7 +136,7 @@ public class HelperFormat {
     }
     i = copyLen++;
     while (i < length) {
-      buffer[i] = fillChar;
+      buffer[i] = filler;
       i++;
     }
 
@@ -315,7 +314,6 @@ public class HelperFormat {
     int length,
     char filler) {
 
-    char fillChar = filler;
     int copyLen;
 
     copyLen = copyStr.length();
@@ -326,7 +324,7 @@ public class HelperFormat {
 
     char[] buffer = new char[length];
     for (int i = 0; i < length - copyLen; i++) {
-      buffer[i] = fillChar;
+      buffer[i] = filler;
     }
 
     for (int i = 0; i < copyLen; i++) {

@@ -74,12 +74,12 @@ public class IniManager {
 
 		public String toString() {
 			switch (intType) {
-				case 0: return "";
-				case 1: return strKey;
-				case 2: return SECTIONMARKER_LEFT + strKey + SECTIONMARKER_RIGHT;
-				case 3: return " " + strKey + SEPARATOR + escape(strData);
-				case 4: return strKey;
-				case 5: return strKey + SEPARATOR + escape(strData);
+				case TYPE_EMTPY: return "";
+				case TYPE_COMMENT: return strKey;
+				case TYPE_SECTION: return SECTIONMARKER_LEFT + strKey + SECTIONMARKER_RIGHT;
+				case TYPE_DATA: return " " + strKey + SEPARATOR + escape(strData);
+				case TYPE_UNKNOWN: return strKey;
+				case TYPE_PLACEHOLDER: return strKey + SEPARATOR + escape(strData);
 			}
 			return "????";
 		}
