@@ -3,7 +3,6 @@ package net.welvora.httpd.mods;
 import de.norvania.io.CRLFInputStream;
 import de.norvania.util.HelperFilter;
 import de.norvania.util.HelperPath;
-import de.norvania.util.IniManager;
 import de.norvania.util.LogContext;
 import de.norvania.util.TimeFactory;
 import de.norvania.util.VectorString;
@@ -310,7 +309,7 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 
 		String strMASK	= "";
 		
-		String[] strMasks = ((IniManager)imd.iniVHOST).getPropertiesString(MOD_NAME, "cgi_handler", new String[0]);
+		String[] strMasks = imd.iniVHOST.getPropertiesString(MOD_NAME, "cgi_handler", new String[0]);
 
 		int intIdx = -1;
 		String strURL = httpREQ.strURL;
@@ -467,7 +466,7 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 			}
 			
 			// Set socket timeout
-			int intSocketTimeout = ((IniManager)imd.iniVHOST).getPropertyInt(MOD_NAME, "socket_timeout", -1);
+			int intSocketTimeout = imd.iniVHOST.getPropertyInt(MOD_NAME, "socket_timeout", -1);
 			if (intSocketTimeout != -1)
 			{
 				try
@@ -484,7 +483,7 @@ public class Mod_CGI extends Mod_Base implements AlarmCallback
 			// Set CGI timeout
 			blnProcessKilled = false;
 
-			long lngCgiTimeout = ((IniManager)imd.iniVHOST).getPropertyLong(MOD_NAME, "cgi_timeout", 30);
+			long lngCgiTimeout = imd.iniVHOST.getPropertyLong(MOD_NAME, "cgi_timeout", 30);
 			Alarm.register(this, lngCgiTimeout * 1000, true);
 			
 			logContext.write(new StringBuffer("C Starting ").append(imd.strFileToServe).toString());

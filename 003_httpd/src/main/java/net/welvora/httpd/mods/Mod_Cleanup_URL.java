@@ -1,7 +1,6 @@
 package net.welvora.httpd.mods;
 
 import de.norvania.util.HelperPath;
-import de.norvania.util.IniManager;
 import de.norvania.util.LogContext;
 
 import net.welvora.httpd.config.Configuration;
@@ -30,7 +29,7 @@ public class Mod_Cleanup_URL extends Mod_Base
 		}
 		
 		// strip off colon
-		if (((IniManager)imd.iniVHOST).getPropertyBoolean(MOD_NAME, "remove_colon", true))
+		if (imd.iniVHOST.getPropertyBoolean(MOD_NAME, "remove_colon", true))
 		{
 			String strColon = ":";
 			
@@ -42,7 +41,7 @@ public class Mod_Cleanup_URL extends Mod_Base
 		}
 		
 		// strip off disallowed strings, such as ../
-		String[] strBad = ((IniManager)imd.iniVHOST).getPropertyStringAsArray(MOD_NAME, "remove_content", new String[0]);
+		String[] strBad = imd.iniVHOST.getPropertyStringAsArray(MOD_NAME, "remove_content", new String[0]);
 		
 		String strCmp = strURL.toLowerCase();
 		

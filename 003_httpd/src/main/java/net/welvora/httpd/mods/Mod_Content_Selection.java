@@ -1,7 +1,6 @@
 package net.welvora.httpd.mods;
 
 import de.norvania.util.HelperPath;
-import de.norvania.util.IniManager;
 import de.norvania.util.LogContext;
 
 import java.io.File;
@@ -25,13 +24,13 @@ public class Mod_Content_Selection extends Mod_Base
 		// if no accept language is defined, create one with default values
 		if (httpREQ.qrAccept_Language.length == 0)
 		{
-			String strQR = ((IniManager)imd.iniVHOST).getPropertyString(MOD_NAME, "priority", "en;q=1, de;q=0.9, ch;q=0.8, at;q=0.7, th;q=0.6");
+			String strQR = imd.iniVHOST.getPropertyString(MOD_NAME, "priority", "en;q=1, de;q=0.9, ch;q=0.8, at;q=0.7, th;q=0.6");
 			httpREQ.qrAccept_Language = httpREQ.parseQR(strQR, null);
 		}
 
 		QualityRanking[] qrLang; // will sort out if and which language token are tried
 		
-		if (((IniManager)imd.iniVHOST).getPropertyBoolean(MOD_NAME, "use_content_selection", true))
+		if (imd.iniVHOST.getPropertyBoolean(MOD_NAME, "use_content_selection", true))
 		{
 			qrLang = new QualityRanking[httpREQ.qrAccept_Language.length+1];
 			
@@ -40,7 +39,7 @@ public class Mod_Content_Selection extends Mod_Base
 				qrLang[i] = httpREQ.qrAccept_Language[i];
 			}
 
-			qrLang[qrLang.length-1] = new QualityRanking(((IniManager)imd.iniVHOST).getPropertyString(MOD_NAME, "fallback", ""), 0.0);
+			qrLang[qrLang.length-1] = new QualityRanking(imd.iniVHOST.getPropertyString(MOD_NAME, "fallback", ""), 0.0);
 		}
 		else
 		{

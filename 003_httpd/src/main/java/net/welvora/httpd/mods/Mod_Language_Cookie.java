@@ -1,6 +1,5 @@
 package net.welvora.httpd.mods;
 
-import de.norvania.util.IniManager;
 import de.norvania.util.LogContext;
 import de.norvania.util.TimeFactory;
 
@@ -28,8 +27,8 @@ public class Mod_Language_Cookie extends Mod_Base
 		super.blnIsRequestForUs = false;
 		if (!super.isEnabled(imd, true)) return false;
 
-		String strQueryMagic = ((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "query_magic", "setlang");
-		String strCookieMagic = ((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "cookie_magic", "setlang");
+		String strQueryMagic = imd.iniVHOST.getPropertyString(MOD_NAME, "query_magic", "setlang");
+		String strCookieMagic = imd.iniVHOST.getPropertyString(MOD_NAME, "cookie_magic", "setlang");
 		String strLanguageDefault = (httpREQ.qrAccept_Language.length != 0)
 			? httpREQ.qrAccept_Language[0].strToken.toLowerCase() : "";
 		String strLanguageCookie = (String) httpREQ.getCookies().get(strCookieMagic);

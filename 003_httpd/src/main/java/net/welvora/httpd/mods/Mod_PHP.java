@@ -34,7 +34,7 @@ public class Mod_PHP extends Mod_CGI
 				.append(HelperPath.splitPath_getFile(imd.strFileToServe))
 				.toString();
 
-		String[] strPATTERN = IniManager.toArray(((IniManager) imd.iniVHOST).getPropertyString(
+		String[] strPATTERN = IniManager.toArray(imd.iniVHOST.getPropertyString(
 			super.MOD_NAME, "php_pattern", ".php")); // read only: the vhost ini is shared by all instances
 		int intPP = -1;
 		String strURL = httpREQ.strURL;
@@ -58,7 +58,7 @@ public class Mod_PHP extends Mod_CGI
 			imd.strCgiScript = imd.strCgiScript.substring(0, pp);
 		}
 
-		imd.strFileToServe = ((IniManager) imd.iniVHOST).getPropertyString(
+		imd.strFileToServe = imd.iniVHOST.getPropertyString(
 			super.MOD_NAME, "php_handler", "");
 		logContext.write(new StringBuffer("C php_handler: '").append(imd.strFileToServe).append("'").toString());
 

@@ -525,7 +525,7 @@ public class Mod_SSI extends Mod_CGI {
 	public boolean processREQ(final Http_Request httpREQ, final IntermediateModuleData imd, final Http_Response httpRES) {
 		if (!isEnabled(imd, true))
 			return false;
-		final String[] strPATTERN = IniManager.toArray(((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "ssi_pattern",
+		final String[] strPATTERN = IniManager.toArray(imd.iniVHOST.getPropertyString(MOD_NAME, "ssi_pattern",
 				".shtml")); // read only: the vhost ini is shared by all instances
 		int intPP = -1;
 		String strFile = imd.strFileToServe;
@@ -571,14 +571,14 @@ public class Mod_SSI extends Mod_CGI {
 		if (httpRES.strContentType.length() == 0)
 			httpRES.strContentType = Helper.getMimeType(imd.iniVHOST, imd.strFileToServe);
 		hshENV = createEnvironment(httpREQ, imd, httpRES);
-		hshENV.put("errmsg", ((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "errmsg",
+		hshENV.put("errmsg", imd.iniVHOST.getPropertyString(MOD_NAME, "errmsg",
 				"an error occurred while processing this directive"));
-		hshENV.put("sizefmt", ((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "sizefmt", "bytes"));
-		hshENV.put("locale", ((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "locale", Locale.getDefault()
+		hshENV.put("sizefmt", imd.iniVHOST.getPropertyString(MOD_NAME, "sizefmt", "bytes"));
+		hshENV.put("locale", imd.iniVHOST.getPropertyString(MOD_NAME, "locale", Locale.getDefault()
 				.getLanguage()
 				+ "_"
 				+ Locale.getDefault().getCountry()));
-		hshENV.put("timefmt", ((IniManager) imd.iniVHOST).getPropertyString(MOD_NAME, "timefmt", "%d.%m.%Y, %H:%M"));
+		hshENV.put("timefmt", imd.iniVHOST.getPropertyString(MOD_NAME, "timefmt", "%d.%m.%Y, %H:%M"));
 		// we add predefined Format-Data to HashTable:
 		final long lngTime = TimeFactory.getTime();
 		// a. add Java-Properties:

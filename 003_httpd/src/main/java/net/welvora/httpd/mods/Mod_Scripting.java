@@ -2,7 +2,6 @@ package net.welvora.httpd.mods;
 
 import de.norvania.util.HelperPath;
 import de.norvania.util.IP_Network;
-import de.norvania.util.IniManager;
 import de.norvania.util.LogContext;
 
 import java.io.BufferedReader;
@@ -102,7 +101,7 @@ public class Mod_Scripting extends Mod_Base {
   */
   private RuleSet[] parseRuleFiles(final Http_Request httpREQ,final IntermediateModuleData imd,final Http_Response httpRES) {
     // Fetch "ruleset" from this host's configfile
-    String[] strRuleFiles = ((IniManager)imd.iniVHOST).getPropertiesString(super.MOD_NAME,"ruleset", new String[0]);
+    String[] strRuleFiles = imd.iniVHOST.getPropertiesString(super.MOD_NAME,"ruleset", new String[0]);
     Vector vecRuleSets = new Vector(strRuleFiles.length);
     super.logContext.write("D Found "+strRuleFiles.length+" rulefiles.");
 

@@ -4,7 +4,6 @@ import de.norvania.sort.ComparatorString;
 import de.norvania.sort.HelperSort;
 import de.norvania.util.HelperDT;
 import de.norvania.util.HelperPath;
-import de.norvania.util.IniManager;
 import de.norvania.util.LogContext;
 import de.norvania.util.TimeFactory;
 
@@ -112,7 +111,7 @@ public class Mod_Statistics extends Mod_Base {
     }
 
     if(strCP_Dir==null) {
-      strCP_Dir = ((IniManager)imd.iniVHOST).getPropertyString(super.MOD_NAME,"checkpoint_dir","statistics");
+      strCP_Dir = imd.iniVHOST.getPropertyString(super.MOD_NAME,"checkpoint_dir","statistics");
       // Relative to the host's config dir
       strCP_Dir = HelperPath.pathFixup(imd.strConfigDir+File.separator+strCP_Dir,File.separator);
       sr = new Statistics_Record();
@@ -160,12 +159,12 @@ public class Mod_Statistics extends Mod_Base {
     if(httpRES.intStatusCode!=0)return false;
 
     // Is this a statistics URL
-    String strStatURL = ((IniManager)imd.iniVHOST).getPropertyString(super.MOD_NAME,"statistics_url","/statistics/");
+    String strStatURL = imd.iniVHOST.getPropertyString(super.MOD_NAME,"statistics_url","/statistics/");
 
     if(strStatURL.length()!=0 && httpREQ.strURL.startsWith(strStatURL)) {
       // OK, this is the URL
       strURLPath = httpREQ.strURL.substring(strStatURL.length());
-      strStatFilePath = imd.strConfigDir+File.separator+((IniManager)imd.iniVHOST).getPropertyString(super.MOD_NAME,"checkpoint_dir","statistics");
+      strStatFilePath = imd.strConfigDir+File.separator+imd.iniVHOST.getPropertyString(super.MOD_NAME,"checkpoint_dir","statistics");
       // Remove trailing slashes
       strStatFilePath = HelperPath.removeTrailingSlashes(strStatFilePath);
       super.blnIsRequestForUs=true;
@@ -328,9 +327,9 @@ public class Mod_Statistics extends Mod_Base {
   * Adds the response to the host's and to the global statistics
   */
   public void statAdd(final Http_Request httpREQ,final IntermediateModuleData imd,final Http_Response httpRES) {
-    if(((IniManager)imd.iniVHOST).getPropertyBoolean(super.MOD_NAME,"create_statistics",true)==false)return;
+    if(imd.iniVHOST.getPropertyBoolean(super.MOD_NAME,"create_statistics",true)==false)return;
 
-    getStatisticRecord(((IniManager)imd.iniVHOST).getFileName(),imd).addResponse(httpREQ,imd,httpRES);
+    getStatisticRecord(imd.iniVHOST.getFileName(),imd).addResponse(httpREQ,imd,httpRES);
     // Also statistics on a global level
     getStatisticRecord("@globalstatistics@",null).addResponse(httpREQ,imd,httpRES);
   }

@@ -1,6 +1,5 @@
 package net.welvora.httpd.mods;
 
-import de.norvania.util.IniManager;
 import de.norvania.util.LogContext;
 
 import java.util.StringTokenizer;
@@ -133,7 +132,7 @@ public class Mod_URL_Transform extends Mod_Base {
     }
 
     public boolean processREQ(Http_Request httpREQ, IntermediateModuleData imd, Http_Response httpRES) {
-        String strRules[] = ((IniManager) imd.iniVHOST).getPropertiesString(super.MOD_NAME, "alias", new String[] {});
+        String strRules[] = imd.iniVHOST.getPropertiesString(super.MOD_NAME, "alias", new String[] {});
         StringTokenizer strt;
 
         if (strRules.length == 0) {

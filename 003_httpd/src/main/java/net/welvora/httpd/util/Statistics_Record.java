@@ -1,7 +1,6 @@
 package net.welvora.httpd.util;
 
 import de.norvania.util.HelperFormat;
-import de.norvania.util.IniManager;
 import de.norvania.util.TimeFactory;
 
 import java.io.BufferedReader;
@@ -54,7 +53,7 @@ extends Statistics
 		lngTotalRequestTime += (httpRES.lngRequestFinished - httpREQ.lngRequestStarted);
 
 		if (strHosts == null)
-			strHosts = ((IniManager)imd.iniVHOST).getPropertiesString("VHOST", "server_name");
+			strHosts = imd.iniVHOST.getPropertiesString("VHOST", "server_name");
 
 		// -------------------------------------------
 		// add accounting of documents and returncodes
