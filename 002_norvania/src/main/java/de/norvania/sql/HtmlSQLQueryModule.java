@@ -2,6 +2,7 @@ package de.norvania.sql;
 
 import de.norvania.util.HelperDT;
 import de.norvania.util.HelperFilter;
+import de.norvania.util.HelperHTML;
 import de.norvania.util.HelperIO;
 
 import java.sql.Connection;
@@ -433,21 +434,7 @@ public class HtmlSQLQueryModule {
      * Escape a value for use in html text or attributes.
      */
     private static String escapeHtml(String s){
-        if(s == null)
-            return null;
-        StringBuffer sb = new StringBuffer();
-        for(int i=0;i<s.length();i++){
-            char c = s.charAt(i);
-            switch(c){
-            case '&':  sb.append("&amp;");  break;
-            case '<':  sb.append("&lt;");   break;
-            case '>':  sb.append("&gt;");   break;
-            case '"':  sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;");  break;
-            default:   sb.append(c);
-            }
-        }
-        return sb.toString();
+        return (s == null) ? null : HelperHTML.toHTML(s);
     }
 
     /**

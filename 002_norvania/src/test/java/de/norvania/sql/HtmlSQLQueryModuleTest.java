@@ -42,7 +42,7 @@ class HtmlSQLQueryModuleTest {
 			hm.addQueryLine("select id, name from person where name <> ? and id < ?");
 			hm.setQueryParam(1, "Was ist das?");
 			hm.setQueryParam(2, 3);
-			assertTrue(hm.execQuery().contains("O&#39;Brien"));
+			assertTrue(hm.execQuery().contains("O'Brien"));
 			assertEquals(2, hm.getRowCount());
 		}
 	}

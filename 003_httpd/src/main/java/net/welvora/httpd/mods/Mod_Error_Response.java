@@ -1,5 +1,6 @@
 package net.welvora.httpd.mods;
 
+import de.norvania.util.HelperHTML;
 import de.norvania.util.LogContext;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Mod_Error_Response extends Mod_Base
 		StringBuffer strb = new StringBuffer("<html><head><title>").append(strTitle).append("</title></head><body><h1>")
 			.append(strTitle).append("</h1>");
 		if (httpRES.strLocation.length() != 0)
-			strb.append("<p><a href=\"").append(escapeHtml(httpRES.strLocation)).append("\">").append(escapeHtml(httpRES.strLocation)).append("</a></p>");
+			strb.append("<p><a href=\"").append(HelperHTML.toHTML(httpRES.strLocation)).append("\">").append(HelperHTML.toHTML(httpRES.strLocation)).append("</a></p>");
 		strb.append("<hr>").append(httpRES.strServer).append("</body></html>").append(CRLF);
 		byte[] bytBody = strb.toString().getBytes();
 
@@ -59,25 +60,6 @@ public class Mod_Error_Response extends Mod_Base
 		{ // client has gone
 		}
 		return true;
-	}
-
-	private static String escapeHtml(String str)
-	{
-		StringBuffer strb = new StringBuffer(str.length());
-		for (int i = 0; i < str.length(); i++)
-		{
-			char c = str.charAt(i);
-			switch (c)
-			{
-				case '<': strb.append("&lt;"); break;
-				case '>': strb.append("&gt;"); break;
-				case '&': strb.append("&amp;"); break;
-				case '"': strb.append("&quot;"); break;
-				case '\'': strb.append("&#39;"); break;
-				default: strb.append(c);
-			}
-		}
-		return strb.toString();
 	}
 
 	private static String getReasonPhrase(int intStatusCode)

@@ -1,5 +1,7 @@
 package net.welvora.httpd.servlet;
 
+import de.norvania.util.HelperHTML;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +95,7 @@ public class TestServlet extends ExtendedHttpServlet
 			pw.println("<hr>");
 		}
 
-        pw.println("Requested Action=" + HK + escapeHtml(strAction) + HK + "<br>");
+        pw.println("Requested Action=" + HK + HelperHTML.toHTML(strAction) + HK + "<br>");
         pw.println("Requestmethod=" + HK + req.getMethod() + HK + "");
         pw.println("<hr>");
 
@@ -343,7 +345,7 @@ public class TestServlet extends ExtendedHttpServlet
         {
              String s1 = (String)v.elementAt(i);
              String s2 = req.getParameter(s1);
-             pw.print("<li>" + escapeHtml(s1) + "=" + escapeHtml(s2));
+             pw.print("<li>" + HelperHTML.toHTML(s1) + "=" + HelperHTML.toHTML(s2));
         }
 
         pw.print("</pre>");
@@ -392,7 +394,7 @@ public class TestServlet extends ExtendedHttpServlet
         pw.print("<li>getLocale() = " + req.getLocale());
         pw.print("<li>getLocales() = " + listEnum(req.getLocales()));
         pw.print("<li>getMethod() = " + req.getMethod());
-        pw.print("<li>getParameterNames() = " + escapeHtml(listEnum(req.getParameterNames())));
+        pw.print("<li>getParameterNames() = " + HelperHTML.toHTML(listEnum(req.getParameterNames())));
         pw.print("<li>getPathInfo() = " + req.getPathInfo());
         pw.print("<li>getPathTranslated() = " + req.getPathTranslated());
         pw.print("<li>getProtocol() = " + req.getProtocol());
@@ -841,31 +843,6 @@ public class TestServlet extends ExtendedHttpServlet
            if (e.hasMoreElements()) strb.append(",");
         }
         strb.append("}");
-        return strb.toString();
-    }
-
-    /**
-     * Escapes HTML special characters
-     * @param s text to escape
-     * @return escaped text, or null if s is null
-     */
-    private static String escapeHtml(String s)
-    {
-        if (s == null) return null;
-        StringBuffer strb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '<': strb.append("&lt;"); break;
-                case '>': strb.append("&gt;"); break;
-                case '&': strb.append("&amp;"); break;
-                case '"': strb.append("&quot;"); break;
-                case '\'': strb.append("&#39;"); break;
-                default: strb.append(c);
-            }
-        }
         return strb.toString();
     }
 
