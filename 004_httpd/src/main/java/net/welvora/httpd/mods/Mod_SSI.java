@@ -6,6 +6,7 @@ import de.norvania.sort.HelperSort;
 import de.norvania.util.ByteString;
 import de.norvania.util.HelperDT;
 import de.norvania.util.HelperFormat;
+import de.norvania.util.HelperHTML;
 import de.norvania.util.KeyData;
 import de.norvania.util.LogContext;
 import de.norvania.util.TimeFactory;
@@ -697,7 +698,7 @@ public class Mod_SSI extends Mod_CGI {
         if (s == null) {
           s = "";
         }
-        bytstr.append(help_escape(s));
+        bytstr.append(HelperHTML.toHTML(s));
         bytstr.append(" ");
       }
 
@@ -718,40 +719,6 @@ public class Mod_SSI extends Mod_CGI {
       }
     }
   } //end ssi_echo
-
-
-  /**
-   * helper method that encodes HTML special characters as entities
-   *
-   * @param s text to encode
-   * @return the encoded text
-   */
-  private static String help_escape(String s) {
-    StringBuffer strb = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char ch = s.charAt(i);
-      switch (ch) {
-      case '<':
-        strb.append("&lt;");
-        break;
-      case '>':
-        strb.append("&gt;");
-        break;
-      case '&':
-        strb.append("&amp;");
-        break;
-      case '"':
-        strb.append("&quot;");
-        break;
-      case '\'':
-        strb.append("&#39;");
-        break;
-      default:
-        strb.append(ch);
-      }
-    }
-    return strb.toString();
-  } //end help_escape
 
 
   /**
