@@ -170,7 +170,7 @@ public class HtmlSQLQueryModule {
 
         try {
 
-            prepareQuery(strQuery); // validates the query parameters
+            prepareQuery(); // validates the query parameters
             PreparedStatement pstmt = con.prepareStatement(strQuery);
             stmt = pstmt;
             for(int i=0;i<intQueryParams;i++)
@@ -353,9 +353,9 @@ public class HtmlSQLQueryModule {
     }
 
     /**
-     * Plug the parameter values into the query.
+     * Check that the parameter values for the query are all set.
      */
-    private String prepareQuery(String query){
+    private void prepareQuery(){
 
         if(intQueryParams != 0)
             if(objQueryParams == null)
@@ -363,9 +363,6 @@ public class HtmlSQLQueryModule {
 
         if(objQueryParams != null && intQueryParams != objQueryParams.length)
             throw new RuntimeException("prepareQuery: queryparameter set and requested differ");
-
-        int pp=-1;
-        int idx = 0;
 
         // check if all params are set
         boolean blnValid = true;
@@ -375,20 +372,6 @@ public class HtmlSQLQueryModule {
 
         if(!blnValid)
             throw new RuntimeException("prepareQuery: query parameters not set");
-
-        // plug in the query parameter values
-        while(true){
-            if(idx == intQueryParams)
-                break;
-            if((pp = query.indexOf("?", pp)) == -1)
-                break;
-            Object objParam = objQueryParams[idx++];
-            String strParam = (objParam instanceof Number) ? objParam.toString() : "'" + objParam.toString().replace("'", "''") + "'";
-            query = query.substring(0,pp) + strParam + query.substring(pp+1);
-            pp += strParam.length();
-        }
-
-        return query;
     }
 
     /**

@@ -129,7 +129,7 @@ public class FileSessionManager extends SessionManager
         }
 
     //-------------------------------------------------------------------
-    public SessionData createSession (HttpServletRequest req)
+    public synchronized SessionData createSession (HttpServletRequest req)
         {
         long lngTime = TimeFactory.getTime();
 
@@ -141,13 +141,8 @@ public class FileSessionManager extends SessionManager
         sc.lngCreationTime = lngTime;
         sc.lngLastAccessedTime = lngTime;
         sc.lngMaxInactiveInterval = super.lngSessionTimeout;
-        int intCount;
-        String strRandom;
-        synchronized (rndSession) {
-            intCount = ++intSessionCount;
-            strRandom = Long.toHexString (rndSession.nextLong()) + Long.toHexString (rndSession.nextLong());
-           }
-        sc.strID = new StringBuffer ("ID").append (Long.toHexString (lngTime)).append ("-").append (Integer.toString (intCount)).append ("-").append (strRandom).toString();
+        sc.strID = new StringBuffer ("ID").append (Long.toHexString (lngTime)).append ("-").append (Integer.toString (++intSessionCount))
+            .append ("-").append (Long.toHexString (rndSession.nextLong())).append (Long.toHexString (rndSession.nextLong())).toString();
 
         return sc;
         }
