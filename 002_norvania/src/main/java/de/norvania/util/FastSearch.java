@@ -67,7 +67,7 @@ public final class FastSearch {
                 dict[i] = intPatLen;
 
             for (int i = 0; i < intPatLen; ++i)
-                dict[(int) pat.charAt(i)] = intPatLen - i;
+                dict[pat.charAt(i) % dictLen] = intPatLen - i;
 
             lastPat = pat;
 
@@ -77,7 +77,7 @@ public final class FastSearch {
         final int lim = intTxtLen - intPatLen;
         int intCnt;
 
-        for (; intCurrPos <= lim; intCurrPos += dict[(int) txt.charAt(intCurrPos + intPatLen)]) {
+        for (; intCurrPos <= lim; intCurrPos += dict[txt.charAt(intCurrPos + intPatLen) % dict.length]) {
 
             for (intCnt=0; intCnt < intPatLen && txt.charAt(intCurrPos + intCnt) == pat.charAt(intCnt); ++
             intCnt)
@@ -120,7 +120,7 @@ public final class FastSearch {
 
             final int dictLen = dict.length;
             for (int i = 0; i < dictLen; ++i) dict[i] = intPatLen;
-            for (int i = 0; i < intPatLen; ++i) dict[(int) pat[i]] = intPatLen - i;
+            for (int i = 0; i < intPatLen; ++i) dict[pat[i] % dictLen] = intPatLen - i;
             lastPat = pat.clone();
 
         } else
@@ -129,7 +129,7 @@ public final class FastSearch {
         final int lim = intTxtLen - intPatLen;
         int intCnt;
 
-        for (; intCurrPos <= lim; intCurrPos += dict[(int) txt[intCurrPos + intPatLen]]) {
+        for (; intCurrPos <= lim; intCurrPos += dict[txt[intCurrPos + intPatLen] % dict.length]) {
 
             for (intCnt = 0; intCnt < intPatLen && txt[intCurrPos + intCnt] == pat[intCnt]; ++intCnt);
 

@@ -23,6 +23,9 @@ class FastSearchTest {
             assertEquals(3, new FastSearch().find("abcabc", "abc", 1));
             assertEquals(-1, new FastSearch().find("abcdef".toCharArray(), "zz".toCharArray(), 2));
             assertEquals(4, new FastSearch().find("xxabab".toCharArray(), "ab".toCharArray(), 3));
+            // chars beyond the table's 256
+            assertEquals(3, new FastSearch().find("a\u20ac b\u0100\u20ac", "b\u0100", 0));
+            assertEquals(2, new FastSearch().find("\u0100b\u20ac\u0100".toCharArray(), "\u20ac".toCharArray(), 0));
         });
     }
 }
