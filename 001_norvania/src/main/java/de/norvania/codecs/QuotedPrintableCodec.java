@@ -69,6 +69,11 @@ public String encode(String strIn) {
       ch = strIn.charAt(i);
       if (PRINTABLE_CHARS.get((int) ch)) {
         strb.append(ch);
+      } else if (ch > 0xFF) {
+        // beyond one byte: the escaped UTF-8 bytes of the whole code point
+        int intLen = Character.charCount(strIn.codePointAt(i));
+        strb.append(encode(new String(strIn.substring(i, i + intLen).getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1)));
+        i += intLen - 1;
       } else {
         strb.append(ESCAPE_CHAR);
         strb.append(Character.toUpperCase(Character.forDigit((ch >> 4) & 0x0F

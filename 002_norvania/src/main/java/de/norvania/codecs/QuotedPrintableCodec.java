@@ -1,5 +1,6 @@
 package de.norvania.codecs;
 
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 public class QuotedPrintableCodec extends TextCodec {
@@ -43,6 +44,12 @@ public class QuotedPrintableCodec extends TextCodec {
         for (int i = 0; i < chIn.length; i++) {
             char ch = chIn[i];
             if (PRINTABLE_CHARS.get(ch)) strb.append(ch);
+            else if (ch > 0xFF) {
+                // beyond one byte: the escaped UTF-8 bytes of the whole code point
+                int intLen = Character.charCount(Character.codePointAt(chIn, i));
+                strb.append(encode(new String(chIn, i, intLen).getBytes(StandardCharsets.UTF_8)));
+                i += intLen - 1;
+            }
             else {
                 strb.append(ESCAPE_CHAR);
                 strb.append(Character.toUpperCase(Character.forDigit(

@@ -14,6 +14,8 @@ class CodecsTest {
         assertEquals("abcd=x", qp.decode("ab=\r\ncd=3Dx"));
         assertEquals("ab=Zq", qp.decode("ab=Zq"));
         assertEquals("\u00e4", qp.decode(new byte[] {'=', 'E', '4'}));
+        // beyond Latin-1: the UTF-8 bytes of the euro sign and of an emoji
+        assertEquals("=E2=82=AC=F0=9F=98=80", qp.encode("\u20ac\ud83d\ude00"));
     }
 
     @Test
