@@ -5,6 +5,7 @@ import de.norvania.util.HelperPath;
 import de.norvania.util.IniManager;
 import de.norvania.util.LockObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,9 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -212,6 +216,7 @@ public final class Helper
 		}
 
 		StringBuffer strb = new StringBuffer();
+		ByteArrayOutputStream baosRun = new ByteArrayOutputStream();
 		for (int i = 0; i < str.length(); i++)
 		{
 			if ((str.charAt(i) == '%') && (i < str.length() - 2))
@@ -221,20 +226,40 @@ public final class Helper
 				s += str.charAt(++i);
 				try
 				{
-					strb.append((char)Integer.parseInt(s.toLowerCase(), 16));
+					baosRun.write(Integer.parseInt(s.toLowerCase(), 16));
 				}
 				catch (NumberFormatException e)
 				{
+					strb.append(fromHexRun(baosRun));
 					strb.append("%");
 					strb.append(s);
 				}
 			}
 			else
 			{
+				strb.append(fromHexRun(baosRun));
 				strb.append(str.charAt(i));
 			}
 		}
-		return strb.toString();
+		return strb.append(fromHexRun(baosRun)).toString();
+	}
+
+	/**
+	 * Empties a run of %xx bytes into a string: as UTF-8, or one char per
+	 * byte (Latin-1) where the run is no UTF-8.
+	 */
+	private static String fromHexRun(ByteArrayOutputStream baosRun)
+	{
+		byte[] bytRun = baosRun.toByteArray();
+		baosRun.reset();
+		try
+		{
+			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytRun)).toString();
+		}
+		catch (CharacterCodingException e)
+		{
+			return new String(bytRun, StandardCharsets.ISO_8859_1);
+		}
 	}
 
 	/**

@@ -56,6 +56,9 @@ class TestServletTest {
         String r = get(srv, "/test?action=list_parameters&a=x%26y%25z+w&b=1", "");
         assertTrue(r.startsWith("HTTP/1.1 200 OK"), r);
         assertTrue(r.contains("<li>a=x&amp;y%z w<li>action=list_parameters<li>b=1</pre>"), r);
+        // UTF-8 escapes make one char; a Latin-1 escape stays one char too
+        r = get(srv, "/test?action=list_parameters&c=caf%C3%A9&d=caf%E9", "");
+        assertTrue(r.contains("<li>c=caf&eacute;<li>d=caf&eacute;</pre>"), r);
         assertTrue(get(srv, "/test?action=list_headers", "X-Probe: p1\r\n").contains("<li>x-probe=p1"));
         r = get(srv, "/test?action=list_request_methods&q=1", "");
         assertTrue(r.contains("getQueryString() = action=list_request_methods&q=1<li>"), r);
